@@ -1,0 +1,6 @@
+final class Marker {
+
+    public byte kind;
+    public byte variant;
+    public String label;
+}

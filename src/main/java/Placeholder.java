@@ -1,0 +1,7 @@
+/**
+ * Empty placeholder class.
+ */
+final class Placeholder {
+    public Placeholder() {
+    }
+}

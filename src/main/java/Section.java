@@ -1,0 +1,6 @@
+final class Section {
+    
+    public byte kind;
+    public byte flags;
+    public Marker[] markers;
+}
