@@ -81,7 +81,7 @@ public final class BitmapFont
 
 			InputStream in = null;
 
-			in = q.openResource(resourceName);
+			in = Assets.open(resourceName);
 
 			if (in == null) {
 				return false;
@@ -221,7 +221,7 @@ public final class BitmapFont
 		int width = glyphAdvances[index];
 
 	
-		q.drawGlyph(g, pixelBuffer, 0, width, x, y, width, cellSize, true, true, 0);
+		g.drawRGB(pixelBuffer, 0, width, x, y, width, cellSize, true);
 
 		return width;
 

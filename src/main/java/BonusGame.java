@@ -77,7 +77,7 @@ final class BonusGame implements ScreenLayout {
 
         switch (state) {
             case 0: // Intro: show prompt with icon animation
-                int maxIntro = GameScreen.frameSprites[6].getFrameCount(0);
+                int maxIntro = GameScreen.battleSprites[6].getFrameCount(0);
                 introFrames++;
                 if (introFrames >= maxIntro * 20) {
                     state = 1; // Playing
@@ -85,10 +85,10 @@ final class BonusGame implements ScreenLayout {
                 break;
 
             case 1: // Playing
-                byte difficulty = GameScreen.pendingOutcome.difficulty;
+                byte difficulty = GameScreen.battleInfo.difficulty;
                 if (difficulty <= 0 || difficulty > 10) difficulty = 5;
 
-                if (GameScreen.pendingOutcome.mode == 1) {
+                if (GameScreen.battleInfo.outcome == 1) {
                     // Randomized mode: 30-second timing challenge
                     if (startTime == 0L) {
                         startTime = System.currentTimeMillis();
@@ -119,14 +119,14 @@ final class BonusGame implements ScreenLayout {
                             pendingScore = pScore * pScore;
                             charge = 0;
                             bar0Active = true;
-                            GameScreen.effectAnimators[0].play(0, 1);
+                            GameScreen.battleAnims[0].play(0, 1);
                         }
 
                         // Target bar fills over time, then pops and scores
                         tickCount++;
                         if (threshold == 0) {
                             byte diff;
-                            if ((diff = GameScreen.pendingOutcome.difficulty) <= 0 || diff > 10) {
+                            if ((diff = GameScreen.battleInfo.difficulty) <= 0 || diff > 10) {
                                 diff = 5;
                             }
                             threshold = Math.abs(random.nextInt() % diff) + 1;
@@ -137,17 +137,17 @@ final class BonusGame implements ScreenLayout {
                             int tScore = tickCount * 10 / 30;
                             pendingTarget = tScore * tScore;
                             tickCount = 0;
-                            GameScreen.effectAnimators[1].play(0, 1);
+                            GameScreen.battleAnims[1].play(0, 1);
                         }
 
                         // Update result text
                         if (targetScore <= score) {
-                            if (currentText != GameScreen.pendingOutcome.message) {
-                                currentText = GameScreen.pendingOutcome.message;
+                            if (currentText != GameScreen.battleInfo.message) {
+                                currentText = GameScreen.battleInfo.message;
                                 needsRedraw = true;
                             }
                         } else {
-                            String losingText = Assets.getString(29);
+                            String losingText = Assets.getText(29);
                             if (currentText != losingText) {
                                 currentText = losingText;
                                 needsRedraw = true;
@@ -156,7 +156,7 @@ final class BonusGame implements ScreenLayout {
                     }
                 } else {
                     // Two-bar timing mode
-                    int key = Assets.getCurrentKey();
+                    int key = Assets.pollKey();
                     if (key == 11 || key == 5) {
                         energy--;
                     }
@@ -164,21 +164,21 @@ final class BonusGame implements ScreenLayout {
                         timeLeft--;
                     }
                     if (timeLeft < energy) {
-                        if (GameScreen.pendingOutcome.mode == 2) {
-                            String winning = Assets.getString(30);
+                        if (GameScreen.battleInfo.outcome == 2) {
+                            String winning = Assets.getText(30);
                             if (currentText != winning) {
                                 currentText = winning;
                                 needsRedraw = true;
                             }
                         } else {
-                            String losing = Assets.getString(29);
+                            String losing = Assets.getText(29);
                             if (currentText != losing) {
                                 currentText = losing;
                                 needsRedraw = true;
                             }
                         }
-                    } else if (currentText != GameScreen.pendingOutcome.message) {
-                        currentText = GameScreen.pendingOutcome.message;
+                    } else if (currentText != GameScreen.battleInfo.message) {
+                        currentText = GameScreen.battleInfo.message;
                         needsRedraw = true;
                     }
                     if (timeLeft <= 0) {
@@ -192,7 +192,7 @@ final class BonusGame implements ScreenLayout {
                 break;
 
             case 2: // Win/lose screen
-                if (Assets.isPressed(6)) {
+                if (Assets.wasPressed(6)) {
                     state = 3;
                 }
                 break;
@@ -202,12 +202,12 @@ final class BonusGame implements ScreenLayout {
     public static void paint(Graphics g) {
         switch (state) {
             case 0:
-                if (currentText != GameScreen.pendingOutcome.message) {
-                    currentText = GameScreen.pendingOutcome.message;
+                if (currentText != GameScreen.battleInfo.message) {
+                    currentText = GameScreen.battleInfo.message;
                     needsRedraw = true;
                 }
                 paintHud(g, 0);
-                GameScreen.frameSprites[6].drawFrame(g, 0, introFrames / 20,
+                GameScreen.battleSprites[6].draw(g, 0, introFrames / 20,
                         screenWidth / 2, screenHeight / 2, 0, 0, 0);
                 break;
             case 1:
@@ -219,17 +219,17 @@ final class BonusGame implements ScreenLayout {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (won) {
-                    int winFrames = GameScreen.frameSprites[6].getFrameCount(1);
-                    GameScreen.frameSprites[6].drawFrame(g, 1, (frame / 3) % winFrames,
+                    int winFrames = GameScreen.battleSprites[6].getFrameCount(1);
+                    GameScreen.battleSprites[6].draw(g, 1, (frame / 3) % winFrames,
                             screenWidth / 2, screenHeight / 2, 0, 0, 0);
                 } else {
-                    int loseFrames = GameScreen.frameSprites[6].getFrameCount(2);
-                    GameScreen.frameSprites[6].drawFrame(g, 2, (frame / 3) % loseFrames,
+                    int loseFrames = GameScreen.battleSprites[6].getFrameCount(2);
+                    GameScreen.battleSprites[6].draw(g, 2, (frame / 3) % loseFrames,
                             screenWidth / 2, screenHeight / 2, 0, 0, 0);
                 }
                 if ((frame % 20) > 10) {
-                    GameScreen.fontSprite.setFont(3);
-                    GameScreen.fontSprite.drawText(g, Assets.getString(0),
+                    GameScreen.fontBig.setFont(3);
+                    GameScreen.fontBig.drawText(g, Assets.getText(0),
                             screenWidth / 2, (screenHeight << 3) / 9, 17, true);
                 }
                 break;
@@ -237,24 +237,24 @@ final class BonusGame implements ScreenLayout {
     }
 
     private static void paintHud(Graphics g, int tick) {
-        byte mode = GameScreen.pendingOutcome.mode;
+        byte mode = GameScreen.battleInfo.outcome;
         Sprite iconSprite = null;
-        switch (GameScreen.pendingOutcome.mode) {
-            case 0: iconSprite = GameScreen.frameSprites[3]; break;
-            case 1: iconSprite = GameScreen.frameSprites[4]; break;
+        switch (GameScreen.battleInfo.outcome) {
+            case 0: iconSprite = GameScreen.battleSprites[3]; break;
+            case 1: iconSprite = GameScreen.battleSprites[4]; break;
             case 2:
-                if (GameScreen.pendingOutcome.variant == 1) {
-                    iconSprite = GameScreen.frameSprites[0];
+                if (GameScreen.battleInfo.variant == 1) {
+                    iconSprite = GameScreen.battleSprites[0];
                 } else {
-                    iconSprite = GameScreen.frameSprites[1];
+                    iconSprite = GameScreen.battleSprites[1];
                 }
                 break;
-            case 3: iconSprite = GameScreen.frameSprites[2]; break;
+            case 3: iconSprite = GameScreen.battleSprites[2]; break;
         }
 
-        String label = Assets.getString(11);
-        if (mode == 2 && GameScreen.pendingOutcome.variant == 1) {
-            label = Assets.getString(10);
+        String label = Assets.getText(11);
+        if (mode == 2 && GameScreen.battleInfo.variant == 1) {
+            label = Assets.getText(10);
         }
 
         if (mode == 0 || mode == 3) {
@@ -264,20 +264,20 @@ final class BonusGame implements ScreenLayout {
                 range = iconSprite.getFrameCount(0);
             }
             final int margin = 50;
-            GameScreen.fontSprite.setFont(3);
+            GameScreen.fontBig.setFont(3);
 
             // Energy edge bar (left side)
-            GameScreen.fontSprite.drawText(g, Assets.getString(9), screenWidth / 4, margin, 17, true);
+            GameScreen.fontBig.drawText(g, Assets.getText(9), screenWidth / 4, margin, 17, true);
             int energyFill = (100 - energy) * range / 100;
-            iconSprite.drawFrame(g, 0, energyFill, screenWidth / 4, (screenHeight << 1) / 3, 1, 0, 0);
+            iconSprite.draw(g, 0, energyFill, screenWidth / 4, (screenHeight << 1) / 3, 1, 0, 0);
             // Icon at center
-            GameScreen.frameSprites[7].drawFrame(g, 0, tick % GameScreen.frameSprites[7].getFrameCount(0),
+            GameScreen.battleSprites[7].draw(g, 0, tick % GameScreen.battleSprites[7].getFrameCount(0),
                     screenWidth / 2, (screenHeight << 1) / 3, 33, 0, 0);
             // Time edge bar (right side)
-            GameScreen.fontSprite.setFont(8); // font for player name
-            GameScreen.fontSprite.drawText(g, GameScreen.saveStore.getName(), screenWidth * 3 / 4, margin, 17, true);
+            GameScreen.fontBig.setFont(8); // font for player name
+            GameScreen.fontBig.drawText(g, GameScreen.mapData.getName(), screenWidth * 3 / 4, margin, 17, true);
             int timeFill = (100 - timeLeft) * range / 100;
-            iconSprite.drawFrame(g, 0, timeFill, screenWidth * 3 / 4, (screenHeight << 1) / 3, 0, 0, 0);
+            iconSprite.draw(g, 0, timeFill, screenWidth * 3 / 4, (screenHeight << 1) / 3, 0, 0, 0);
         } else if (mode == 2) {
             // Two meters with an animated sprite above the text box
             int playerBarX;
@@ -285,12 +285,12 @@ final class BonusGame implements ScreenLayout {
                 playerBarX = screenWidth / 2;
                 int blinkFrames = iconSprite.getFrameCount(2);
                 int blinkFrame = (tick / 4) % blinkFrames;
-                iconSprite.drawFrame(g, 2, blinkFrame, playerBarX, screenHeight - 60, 0, 0, 0);
+                iconSprite.draw(g, 2, blinkFrame, playerBarX, screenHeight - 60, 0, 0, 0);
             } else {
                 playerBarX = screenWidth / 2;
                 int blinkFrames = iconSprite.getFrameCount(3);
                 int blinkFrame = (tick / 4) % blinkFrames;
-                iconSprite.drawFrame(g, 3, blinkFrame, playerBarX, screenHeight - 60, 0, 0, 0);
+                iconSprite.draw(g, 3, blinkFrame, playerBarX, screenHeight - 60, 0, 0, 0);
             }
 
             // Left and right column positions
@@ -299,80 +299,80 @@ final class BonusGame implements ScreenLayout {
             int statsYOffset = screenWidth / 5; // Y position for stat bars
 
             // Player label + timer bar
-            GameScreen.fontSprite.setFont(3);
-            GameScreen.fontSprite.drawText(g, Assets.getString(9), playerCenterX + 4, statsYOffset - 20, 17, true);
-            int timerBarLen = GameScreen.iconSprite.getFrameCount(1);
+            GameScreen.fontBig.setFont(3);
+            GameScreen.fontBig.drawText(g, Assets.getText(9), playerCenterX + 4, statsYOffset - 20, 17, true);
+            int timerBarLen = GameScreen.uiSprites.getFrameCount(1);
             int timerFill = (100 - timeLeft) * (timerBarLen - 1) / 100;
-            GameScreen.iconSprite.drawFrame(g, 1, timerFill, playerCenterX, statsYOffset, 0, 0, 0);
+            GameScreen.uiSprites.draw(g, 1, timerFill, playerCenterX, statsYOffset, 0, 0, 0);
             // Center icon
-            GameScreen.frameSprites[7].drawFrame(g, 0,
-                    tick % GameScreen.frameSprites[7].getFrameCount(0),
+            GameScreen.battleSprites[7].draw(g, 0,
+                    tick % GameScreen.battleSprites[7].getFrameCount(0),
                     screenWidth / 2, screenHeight * 5 / 6, 33, 0, 0);
             // Opponent label + timer bar
-            GameScreen.fontSprite.setFont(10);
-            GameScreen.fontSprite.drawText(g, label, botCenterX + 4, statsYOffset - 20, 17, true);
-            int oppBarLen = GameScreen.iconSprite.getFrameCount(1);
+            GameScreen.fontBig.setFont(10);
+            GameScreen.fontBig.drawText(g, label, botCenterX + 4, statsYOffset - 20, 17, true);
+            int oppBarLen = GameScreen.uiSprites.getFrameCount(1);
             int oppTimerFill = (100 - energy) * (oppBarLen - 1) / 100;
-            GameScreen.iconSprite.drawFrame(g, 1, oppTimerFill, botCenterX, statsYOffset, 0, 0, 0);
+            GameScreen.uiSprites.draw(g, 1, oppTimerFill, botCenterX, statsYOffset, 0, 0, 0);
         } else if (mode == 1) {
             // Randomized mode: two score bars that pop
             final int barY = 200;
             final int statsY = 210;
             final int valueY = 237;
 
-            int frameCount = GameScreen.frameSprites[5].getFrameCount(0);
-            GameScreen.frameSprites[5].drawFrame(g, 0, (tick / 4) % frameCount, 0, 0, 0, 0, 0);
-            int overallFill = (int)((30000L - (deadline - now)) * (GameScreen.frameSprites[4].getFrameCount(1) - 1) / 30000L);
-            GameScreen.frameSprites[4].drawFrame(g, 1, overallFill, screenWidth / 2, 0, 0, 0, 0);
+            int frameCount = GameScreen.battleSprites[5].getFrameCount(0);
+            GameScreen.battleSprites[5].draw(g, 0, (tick / 4) % frameCount, 0, 0, 0, 0, 0);
+            int overallFill = (int)((30000L - (deadline - now)) * (GameScreen.battleSprites[4].getFrameCount(1) - 1) / 30000L);
+            GameScreen.battleSprites[4].draw(g, 1, overallFill, screenWidth / 2, 0, 0, 0, 0);
 
             if (bar0Active) {
-                GameScreen.effectAnimators[0].setPosition(screenWidth / 4, barY);
-                GameScreen.effectAnimators[0].tick();
-                if (GameScreen.effectAnimators[0].isFinished()) {
+                GameScreen.battleAnims[0].setPosition(screenWidth / 4, barY);
+                GameScreen.battleAnims[0].tick();
+                if (GameScreen.battleAnims[0].isFinished()) {
                     bar0Active = false;
                     score += pendingScore;
                     pendingScore = 0;
-                    GameScreen.effectAnimators[0].play(0, 1);
+                    GameScreen.battleAnims[0].play(0, 1);
                 }
-                GameScreen.effectAnimators[0].setLooping(2);
-                GameScreen.effectAnimators[0].draw();
+                GameScreen.battleAnims[0].setLooping(2);
+                GameScreen.battleAnims[0].draw();
             } else {
-                GameScreen.frameSprites[4].drawFrame(g, 0, 0, screenWidth / 4, barY, 1, 0, 0);
+                GameScreen.battleSprites[4].draw(g, 0, 0, screenWidth / 4, barY, 1, 0, 0);
             }
             if (bar1Active) {
-                GameScreen.effectAnimators[1].setPosition(screenWidth * 3 / 4, barY);
-                GameScreen.effectAnimators[1].tick();
-                if (GameScreen.effectAnimators[1].isFinished()) {
+                GameScreen.battleAnims[1].setPosition(screenWidth * 3 / 4, barY);
+                GameScreen.battleAnims[1].tick();
+                if (GameScreen.battleAnims[1].isFinished()) {
                     bar1Active = false;
                     targetScore += pendingTarget;
                     pendingTarget = 0;
-                    GameScreen.effectAnimators[1].play(0, 1);
+                    GameScreen.battleAnims[1].play(0, 1);
                     byte diff;
-                    if ((diff = GameScreen.pendingOutcome.difficulty) <= 0 || diff > 10) {
+                    if ((diff = GameScreen.battleInfo.difficulty) <= 0 || diff > 10) {
                         diff = 5;
                     }
                     threshold = Math.abs(0 + random.nextInt() % diff) + 1;
                 }
-                GameScreen.effectAnimators[1].draw();
+                GameScreen.battleAnims[1].draw();
             } else {
-                GameScreen.frameSprites[4].drawFrame(g, 0, 0, screenWidth * 3 / 4, barY, 0, 0, 0);
+                GameScreen.battleSprites[4].draw(g, 0, 0, screenWidth * 3 / 4, barY, 0, 0, 0);
             }
 
             // Field labels and values
             int leftPanelX = screenWidth / 8;
             int rightPanelX = screenWidth - screenWidth / 8 - screenWidth / 4;
-            GameScreen.fontSprite.setFont(3);
-            GameScreen.fontSprite.drawText(g, Assets.getString(9), leftPanelX + screenWidth / 4 / 2, statsY, 17, true);
-            int leftBarLen = GameScreen.iconSprite.getFrameCount(2);
+            GameScreen.fontBig.setFont(3);
+            GameScreen.fontBig.drawText(g, Assets.getText(9), leftPanelX + screenWidth / 4 / 2, statsY, 17, true);
+            int leftBarLen = GameScreen.uiSprites.getFrameCount(2);
             int leftBarFill = charge * (leftBarLen - 1) / 30;
-            GameScreen.iconSprite.drawFrame(g, 2, leftBarFill, leftPanelX + screenWidth / 4 / 2, statsY + 15, 0, 0, 0);
-            GameScreen.fontSprite.drawText(g, "" + score, leftPanelX + screenWidth / 4 / 2, valueY, 17, true);
-            GameScreen.fontSprite.setFont(8); // font for name
-            GameScreen.fontSprite.drawText(g, GameScreen.saveStore.getName(), rightPanelX + screenWidth / 4 / 2, statsY, 17, true);
-            int rightBarLen = GameScreen.iconSprite.getFrameCount(2);
+            GameScreen.uiSprites.draw(g, 2, leftBarFill, leftPanelX + screenWidth / 4 / 2, statsY + 15, 0, 0, 0);
+            GameScreen.fontBig.drawText(g, "" + score, leftPanelX + screenWidth / 4 / 2, valueY, 17, true);
+            GameScreen.fontBig.setFont(8); // font for name
+            GameScreen.fontBig.drawText(g, GameScreen.mapData.getName(), rightPanelX + screenWidth / 4 / 2, statsY, 17, true);
+            int rightBarLen = GameScreen.uiSprites.getFrameCount(2);
             int rightBarFill = tickCount * (rightBarLen - 1) / 30;
-            GameScreen.iconSprite.drawFrame(g, 2, rightBarFill, rightPanelX + screenWidth / 4 / 2, statsY + 15, 0, 0, 0);
-            GameScreen.fontSprite.drawText(g, "" + targetScore, rightPanelX + screenWidth / 4 / 2, valueY, 17, true);
+            GameScreen.uiSprites.draw(g, 2, rightBarFill, rightPanelX + screenWidth / 4 / 2, statsY + 15, 0, 0, 0);
+            GameScreen.fontBig.drawText(g, "" + targetScore, rightPanelX + screenWidth / 4 / 2, valueY, 17, true);
         }
 
         // Bottom result text overlay
@@ -383,9 +383,9 @@ final class BonusGame implements ScreenLayout {
             g.setColor(0);
             g.fillRect(1, screenHeight - 59, screenWidth - 2, 58);
             g.setColor(0xFFFFFF);
-            short[] lines = GameScreen.fontSprite.layoutText(displayText, rightColumnX);
-            GameScreen.fontSprite.setFont(1);
-            GameScreen.fontSprite.drawWrapped(g, displayText, lines,
+            short[] lines = GameScreen.fontBig.wrapText(displayText, rightColumnX);
+            GameScreen.fontBig.setFont(1);
+            GameScreen.fontBig.drawWrappedText(g, displayText, lines,
                     screenWidth / 2, screenHeight - 55, 0, -1, 17, -1);
         }
         needsRedraw = false;

@@ -2,7 +2,7 @@ final class Cell {
 
     public byte kind;
     public byte flags;
-    public byte variant;
-    public byte pivot;
-    public byte layer;
+    public byte next;
+    public byte mode;
+    public byte modeArg;
 }

@@ -1,6 +1,6 @@
 final class DataRecord {
-    public byte kind;
-    public byte flags;
-    public byte size;
+    public byte mode;
+    public byte modeArg;
+    public byte healthDelta;
     public String label;
 }

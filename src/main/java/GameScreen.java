@@ -130,7 +130,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
   }
 
   public final void showNotify() {
-    BonusGame.needRedraw = true;
+    BonusGame.needsRedraw = true;
     resume();
   }
 
@@ -674,7 +674,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
               if (mapData == null) {
                 mapData = new MapData();
                 try {
-                  mapData.load(missionIndex);
+                  mapData.loadLevel(missionIndex);
                 } catch (Exception ex) {
                   ex.printStackTrace();
                 }
@@ -831,14 +831,14 @@ public final class GameScreen extends Assets implements ScreenLayout {
                 case 19:
 
                   setState(6);
-                  BonusGame.needRedraw = true;
+                  BonusGame.needsRedraw = true;
                   break;
               }
               break;
             }
             case 7: {
               setState(6);
-              BonusGame.needRedraw = true;
+              BonusGame.needsRedraw = true;
               break;
             }
             case 9: {
@@ -1148,7 +1148,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
             case 0: {
 
               fontBig.setFont(1);
-              fontBig.drawLines(graphics, fontBig.layoutText(getText(pageIndex), screenW - 10), screenW / 2,
+              fontBig.drawLines(graphics, fontBig.wrapText(getText(pageIndex), screenW - 10), screenW / 2,
                   screenH / 2, 3);
 
               if (pageIndex < 3) {
@@ -1167,7 +1167,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
               fontBig.setFont(1);
               msg = getText(52);
-              fontBig.drawLines(graphics, fontBig.layoutText(msg, screenW - 10), screenW / 2, screenH / 2, 3);
+              fontBig.drawLines(graphics, fontBig.wrapText(msg, screenW - 10), screenW / 2, screenH / 2, 3);
 
               drawSideIcons(75, -1);
               break;
@@ -1177,7 +1177,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
               fontBig.setFont(1);
               msg = getText(53);
-              fontBig.drawLines(graphics, fontBig.layoutText(msg, screenW - 10), screenW / 2, screenH / 2, 3);
+              fontBig.drawLines(graphics, fontBig.wrapText(msg, screenW - 10), screenW / 2, screenH / 2, 3);
 
               drawSideIcons(75, -1);
               break;
@@ -1187,7 +1187,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
               fontBig.setFont(1);
               msg = getText(54);
-              fontBig.drawLines(graphics, fontBig.layoutText(msg, screenW - 10), screenW / 2, screenH / 2, 3);
+              fontBig.drawLines(graphics, fontBig.wrapText(msg, screenW - 10), screenW / 2, screenH / 2, 3);
 
               drawSideIcons(75, -1);
               break;
@@ -1197,7 +1197,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
               fontBig.setFont(1);
               msg = getText(56);
-              fontBig.drawLines(graphics, fontBig.layoutText(msg, screenW - 10), screenW / 2, screenH / 2, 3);
+              fontBig.drawLines(graphics, fontBig.wrapText(msg, screenW - 10), screenW / 2, screenH / 2, 3);
 
               drawSideIcons(75, -1);
               break;
@@ -1244,7 +1244,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
               fontBig.setFont(1);
               msg = getText(55);
-              fontBig.drawLines(graphics, fontBig.layoutText(msg, screenW - 10), screenW / 2, screenH / 2, 3);
+              fontBig.drawLines(graphics, fontBig.wrapText(msg, screenW - 10), screenW / 2, screenH / 2, 3);
 
               drawSideIcons(75, -1);
               break;
@@ -1469,7 +1469,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
             if (BonusGame.isWon()) {
 
-              BonusGame.reset();
+              BonusGame.init();
 
               setMode(battleInfo.mode, battleInfo.modeArg);
 
@@ -1478,7 +1478,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
               battleInfo = null;
             } else if (BonusGame.isLost()) {
 
-              BonusGame.reset();
+              BonusGame.init();
 
               setMode(battleInfo.altMode, battleInfo.altModeArg);
 
@@ -1754,7 +1754,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
       }
 
-      if (MapData.hasSignal()) {
+      if (MapData.takeGained()) {
 
         alertActive = true;
         alertFrame = 0;
@@ -1762,7 +1762,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
         alertAnim = 0;
       }
 
-      else if (MapData.hasDanger()) {
+      else if (MapData.takeDanger()) {
 
         alertActive = true;
         alertFrame = 0;
@@ -1770,7 +1770,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
         alertAnim = 2;
       }
 
-      else if (MapData.hasDropped()) {
+      else if (MapData.takeDropped()) {
 
         alertActive = true;
         alertFrame = 0;

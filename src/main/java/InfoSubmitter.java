@@ -70,17 +70,17 @@ final class InfoSubmitter implements Runnable, CommandListener
 		sending = false;
 
 		// create commands
-		okCommand = new Command(q.getText(40), Command.OK, 1);
-		backCommand = new Command(q.getText(41), Command.BACK, 1);
+		okCommand = new Command(Assets.getText(40), Command.OK, 1);
+		backCommand = new Command(Assets.getText(41), Command.BACK, 1);
 
 		// create the input form
-		nameField = new TextField(q.getText(6), "", 10, TextField.ANY);
+		nameField = new TextField(Assets.getText(6), "", 10, TextField.ANY);
 
 		nameField.setInitialInputMode("IS_SIMPLIFIED_HANZI");
-		birthField = new TextField(q.getText(7), "", 8, TextField.NUMERIC);
-		phoneField = new TextField(q.getText(9), "", 20, TextField.NUMERIC);
+		birthField = new TextField(Assets.getText(7), "", 8, TextField.NUMERIC);
+		phoneField = new TextField(Assets.getText(9), "", 20, TextField.NUMERIC);
 
-		infoForm = new Form(q.getText(4));
+		infoForm = new Form(Assets.getText(4));
 		infoForm.append(nameField);
 		infoForm.append(birthField);
 		infoForm.append(phoneField);
@@ -88,26 +88,26 @@ final class InfoSubmitter implements Runnable, CommandListener
 		infoForm.addCommand(okCommand);
 		infoForm.setCommandListener(this);
 		
-		sexList = new List(q.getText(10), List.EXCLUSIVE, new String[] {q.getText(11), q.getText(12)}, null);
+		sexList = new List(Assets.getText(10), List.EXCLUSIVE, new String[] {Assets.getText(11), Assets.getText(12)}, null);
 		
 		sexList.addCommand(okCommand);
 		sexList.addCommand(backCommand);
 		sexList.setCommandListener(this);
 
 		// display a message in the alert if the input is invalid
-		invalidAlert = new Alert(q.getText(48), q.getText(50), null,
+		invalidAlert = new Alert(Assets.getText(48), Assets.getText(50), null,
 				AlertType.WARNING);
-		retryCommand = new Command(q.getText(45), Command.OK, 1);
+		retryCommand = new Command(Assets.getText(45), Command.OK, 1);
 		invalidAlert.addCommand(retryCommand);
 		invalidAlert.setCommandListener(this);
 		invalidAlert.setTimeout(-2); // Alert.FOREVER: stays until dismissed
 
 		// create the alert shown if sending the info fails
-		errorAlert = new Alert(q.getText(49), q.getText(51), null,
+		errorAlert = new Alert(Assets.getText(49), Assets.getText(51), null,
 				AlertType.WARNING);
 		errorAlert.setTimeout(-2); // Alert.FOREVER: stays until dismissed
-		alertCommands[0] = new Command(q.getText(44), Command.OK, 1);
-		alertCommands[1] = new Command(q.getText(46), Command.CANCEL, 1);
+		alertCommands[0] = new Command(Assets.getText(44), Command.OK, 1);
+		alertCommands[1] = new Command(Assets.getText(46), Command.CANCEL, 1);
 		errorAlert.addCommand(alertCommands[0]);
 		errorAlert.addCommand(alertCommands[1]);
 		errorAlert.setCommandListener(this);
@@ -262,7 +262,7 @@ final class InfoSubmitter implements Runnable, CommandListener
 	public final void commandAction(Command command, Displayable displayable)
 	{
 		String command_label = command.getLabel();
-		if (q.getText(40).equals(command_label)) { // OK selected
+		if (Assets.getText(40).equals(command_label)) { // OK selected
 
 			if (displayable.equals(infoForm)) { // OK on form, further validate
 
@@ -294,21 +294,21 @@ final class InfoSubmitter implements Runnable, CommandListener
 				finished = true;
 				display.setCurrent(returnScreen);
 			}
-		} else if (q.getText(41).equals(command_label
+		} else if (Assets.getText(41).equals(command_label
 				)) { // Back selected
 
 			if (displayable.equals(sexList)) { // Back on the sex list
 				display.setCurrent(infoForm);
 			}
 
-		} else if (q.getText(45).equals(command_label
+		} else if (Assets.getText(45).equals(command_label
 						)) { // Return to the input form
 
 			if (displayable.equals(invalidAlert)) {
 				display.setCurrent(infoForm);
 			}
 
-		} else if (q.getText(44).equals(command_label
+		} else if (Assets.getText(44).equals(command_label
 				)) { // Send again
 
 			if (displayable.equals(errorAlert)) {
@@ -316,14 +316,14 @@ final class InfoSubmitter implements Runnable, CommandListener
 
 			}
 
-		} else if (q.getText(46).equals(command_label
+		} else if (Assets.getText(46).equals(command_label
 				)) { // Cancel
 			if (displayable.equals(errorAlert)) { // cancel on error alert
 				finished = true;
 				display.setCurrent(returnScreen);
 			}
 
-		} else if (q.getText(42).equals(command_label
+		} else if (Assets.getText(42).equals(command_label
 						)) {
 			if (displayable.equals(errorAlert)) { // back to the sex list
 				display.setCurrent(sexList);

@@ -56,7 +56,7 @@ public class JMIDlet extends MIDlet
 
 	public void destroyApp(boolean unconditional) 
 	{
-		if (engine != null) q.state = -1;
+		if (engine != null) Assets.exitCode = -1;
 	}
 	
 }

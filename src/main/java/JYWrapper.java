@@ -19,7 +19,9 @@ public class JYWrapper extends JMIDlet
 
 	public static int mode = 0; 
 
-	private static int keys[] = new int[21];
+	public static boolean skipIntro = false;
+
+	static int keys[] = new int[21];
 	
 
 	public JYWrapper()
@@ -42,7 +44,7 @@ public class JYWrapper extends JMIDlet
 				
 			}
 						
-			q.loadAssets(); 
+			Assets.loadAssets(); 
 			
 			
 		} catch (Exception e) { 

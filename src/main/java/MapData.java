@@ -39,9 +39,9 @@ final class MapData {
             this.cells[row] = new Cell();
             this.cells[row].kind = (byte) stream.read();
             this.cells[row].flags = (byte) stream.read();
-            this.cells[row].variant = (byte) stream.read();
-            this.cells[row].pivot = (byte) stream.read();
-            this.cells[row].layer = (byte) stream.read();
+            this.cells[row].next = (byte) stream.read();
+            this.cells[row].mode = (byte) stream.read();
+            this.cells[row].modeArg = (byte) stream.read();
         }
 
         byte limit = (byte) stream.read();
@@ -50,8 +50,8 @@ final class MapData {
             this.sections[cursor] = new Section();
             // skip an unused byte
             stream.read();
-            this.sections[cursor].kind = (byte) stream.read();
-            this.sections[cursor].flags = (byte) stream.read();
+            this.sections[cursor].mode = (byte) stream.read();
+            this.sections[cursor].modeArg = (byte) stream.read();
 
             byte sub = (byte) stream.read();
             this.sections[cursor].markers = new Marker[sub];
@@ -73,8 +73,8 @@ final class MapData {
             this.groups[sec] = new ObjectGroup();
             // skip an unused byte
             stream.read();
-            this.groups[sec].kind = (byte) stream.read();
-            this.groups[sec].flags = (byte) stream.read();
+            this.groups[sec].mode = (byte) stream.read();
+            this.groups[sec].modeArg = (byte) stream.read();
             short sz = (short) (((stream.read() << 8) | (stream.read() & 0xFF)));
 
             byte stringbuffer[] = new byte[sz];
@@ -82,16 +82,16 @@ final class MapData {
             this.groups[sec].label = new String(stringbuffer, "UTF-8");
 
             sz = (byte) stream.read();
-            this.groups[sec].spawns = new DataRecord[sz];
+            this.groups[sec].options = new DataRecord[sz];
             for (int ambient = 0; ambient < sz; ambient++) {
-                this.groups[sec].spawns[ambient] = new DataRecord();
-                this.groups[sec].spawns[ambient].kind = (byte) stream.read();
-                this.groups[sec].spawns[ambient].flags = (byte) stream.read();
-                this.groups[sec].spawns[ambient].size = (byte) stream.read();
+                this.groups[sec].options[ambient] = new DataRecord();
+                this.groups[sec].options[ambient].mode = (byte) stream.read();
+                this.groups[sec].options[ambient].modeArg = (byte) stream.read();
+                this.groups[sec].options[ambient].healthDelta = (byte) stream.read();
                 short strl = (short) (((stream.read() << 8) | (stream.read() & 0xFF)));
                 byte strarray[] = new byte[strl];
                 stream.read(strarray);
-                this.groups[sec].spawns[ambient].label = new String(strarray, "UTF-8");
+                this.groups[sec].options[ambient].label = new String(strarray, "UTF-8");
             }
         }
 
@@ -102,20 +102,20 @@ final class MapData {
             this.actors[index] = new Actor();
             // skip an unused byte
             stream.read();
-            this.actors[index].kind = (byte) stream.read();
-            this.actors[index].flags = (byte) stream.read();
-            this.actors[index].x = (byte) stream.read();
-            this.actors[index].y = (byte) stream.read();
-            this.actors[index].width = (byte) stream.read();
-            this.actors[index].height = (byte) stream.read();
-            this.actors[index].speed = (byte) stream.read();
-            this.actors[index].frame = (byte) stream.read();
-            this.actors[index].state = (byte) stream.read();
+            this.actors[index].mode = (byte) stream.read();
+            this.actors[index].modeArg = (byte) stream.read();
+            this.actors[index].altMode = (byte) stream.read();
+            this.actors[index].altModeArg = (byte) stream.read();
+            this.actors[index].healthDelta = (byte) stream.read();
+            this.actors[index].altHealthDelta = (byte) stream.read();
+            this.actors[index].outcome = (byte) stream.read();
+            this.actors[index].difficulty = (byte) stream.read();
+            this.actors[index].variant = (byte) stream.read();
 
             short strln = (short) (((stream.read() << 8) | (stream.read() & 0xFF)));
             byte strarray[] = new byte[strln];
             stream.read(strarray);
-            this.actors[index].label = new String(strarray, "UTF-8");
+            this.actors[index].message = new String(strarray, "UTF-8");
         }
     }
 

@@ -1,7 +1,7 @@
 final class ObjectGroup {
     
-    public byte kind;
-    public byte flags;
+    public byte mode;
+    public byte modeArg;
     public String label;
-    public DataRecord[] spawns;
+    public DataRecord[] options;
 }

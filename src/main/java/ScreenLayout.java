@@ -5,21 +5,21 @@ interface ScreenLayout
 	
 	public static final int screenHeight = initHeight();
 	
-	public static final int midX = screenWidth / 2;
+	public static final int menuX = screenWidth / 2;
 	
-	public static final int quarterY = screenHeight / 8;
+	public static final int menuY = screenHeight / 8;
 	
-	public static final int narrowButtonX = midX - 75;
+	public static final int cursorX = menuX - 75;
 	
-	public static final int buttonY = screenHeight - 77;
+	public static final int bottomY = screenHeight - 77;
 	
-	public static final int buttonX2 = screenWidth - 15;
+	public static final int rightX = screenWidth - 15;
 	
-	public static final int textY = screenHeight - 80 - 22;
+	public static final int bottomRowY = screenHeight - 80 - 22;
 	
-	public static final int scrollX = screenWidth - 20;
+	public static final int leftColumnX = screenWidth - 20;
 	
-	public static final int scrollX2 = screenWidth - 10;
+	public static final int rightColumnX = screenWidth - 10;
 	
 	
 	

@@ -1,6 +1,6 @@
 final class Section {
     
-    public byte kind;
-    public byte flags;
+    public byte mode;
+    public byte modeArg;
     public Marker[] markers;
 }

@@ -71,7 +71,7 @@ final class SpriteAnimator implements Runnable {
          overlay[1] = this.overlayFrameAlt;
       }
 
-      this.sprite.drawFrame(Assets.screenGraphics, this.animation, this.frame, this.x, this.y, this.drawFlags, 0, 0);
+      this.sprite.draw(Assets.graphics, this.animation, this.frame, this.x, this.y, this.drawFlags, 0, 0);
       Assets.renderFlags &= ~0xDE0;
    }
 
@@ -81,7 +81,7 @@ final class SpriteAnimator implements Runnable {
 
    // Advances the animation by the current frame delta
    final void tick() {
-      this.advance(Assets.frameDelta);
+      this.advance(Assets.deltaTime);
    }
 
    final void advance(int timeStep) // Moves this animation forward by the given time step

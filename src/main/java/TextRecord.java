@@ -1,9 +1,9 @@
 final class TextRecord {
 
-    public String title;
-    public String subtitle;
-    public String author;
-    public String summary;
-    public String url;
-    public String notes;
+    public String name;
+    public String age;
+    public String zodiac;
+    public String starSign;
+    public String birthday;
+    public String phone;
 }

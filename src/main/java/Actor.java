@@ -1,0 +1,13 @@
+final class Actor {
+
+    public byte mode;
+    public byte modeArg;
+    public byte altMode;
+    public byte altModeArg;
+    public byte healthDelta;
+    public byte altHealthDelta;
+    public byte outcome;
+    public byte difficulty;
+    public byte variant;
+    public String message;
+}
