@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The rules the jobs rest on: the KEY table and key latching, packs and text tables, the font's wrapping.
+public class EngineRulesTest {
+  @BeforeClass
+  public static void start() throws Exception {
+    GameDriver.start();
+  }
+
+  @Test
+  public void keysAreMappedByConfigAndLatchedForOneFrame() {
+    Assets engine = JMIDlet.engine;
+    engine.keyPressed(GameDriver.STAR);
+    assertEquals("not seen before the frame", -1, Assets.pollKey());
+    Assets.latchKeys();
+    assertEquals(16, Assets.pollKey());
+    assertTrue(Assets.wasPressed(16));
+    assertTrue(Assets.isDown(16));
+    Assets.latchKeys();
+    assertEquals("one frame only", -1, Assets.pollKey());
+    assertFalse(Assets.wasPressed(16));
+    assertTrue("held until released", Assets.isDown(16));
+    engine.keyReleased(GameDriver.STAR);
+    assertFalse(Assets.isDown(16));
+
+    engine.keyPressed(53);
+    Assets.latchKeys();
+    assertEquals("digit 5", 11, Assets.pollKey());
+    engine.keyReleased(53);
+
+    Assets.setKeyEnabled(19, false);
+    engine.keyPressed(GameDriver.SOFT_RIGHT);
+    Assets.latchKeys();
+    assertFalse("a disabled key is ignored", Assets.wasPressed(19));
+    Assets.setKeyEnabled(19, true);
+    engine.keyPressed(GameDriver.SOFT_RIGHT);
+    engine.keyPressed(-99);
+    Assets.latchKeys();
+    assertEquals("an unknown code is no key", 19, Assets.pollKey());
+    engine.keyReleased(GameDriver.SOFT_RIGHT);
+  }
+
+  @Test
+  public void packsAndTextTables() {
+    Assets.loadImage("/FMT.png", 1);
+    assertEquals("咖啡馆", Assets.getText(19));
+    assertEquals("an index the table lacks", "", Assets.getText(999));
+    Assets.loadImage("/FMT.png", 0);
+    assertEquals("帮助", Assets.getText(93));
+
+    Assets.loadSheet("/F4.png");
+    byte[] place = Assets.readResource(5);
+    assertTrue(place.length > 26);
+    Sprite sprite = new Sprite();
+    sprite.load(place, 0);
+    sprite.initAnimation(0, 0, -1, -1);
+    sprite.finishLoad();
+    int[] rect = new int[4];
+    Sprite alerts = new Sprite();
+    alerts.load(Assets.readResource(11), 0);
+    alerts.initAnimation(0, 0, -1, -1);
+    alerts.getFrameRect(rect, 25, 10, 2, 0);
+    assertArrayEquals("health segment", new int[] { 10, 2, 20, 8 }, rect);
+    alerts.getFrameRect(rect, 3, 120, 0, 1);
+    assertArrayEquals("mirrored around x", new int[] { 80, 260, 80, 30 }, rect);
+    assertTrue(alerts.getFrameTicks(3, 0) > 0);
+    Assets.releaseSheet();
+  }
+
+  @Test
+  public void fontWrapsWithinWidthAndAtBars() {
+    Sprite font = new Sprite();
+    font.loadFile("/jy.png");
+    font.setPalette(GameScreen.PALETTE);
+    String text = "四次约会，四段故事。能否打动她的心|就看你了！";
+    short[] lines = font.wrapText(text, 60);
+    assertEquals(0, lines[0]);
+    assertEquals(text.length(), lines[lines.length - 1]);
+    for (int i = 0; i + 1 < lines.length; i++) {
+      font.scroll(text.substring(lines[i], lines[i + 1]), null);
+      assertTrue("line " + i + " fits", Sprite.margin <= 60);
+      assertTrue("no empty line", lines[i + 1] > lines[i]);
+    }
+    int bar = text.indexOf('|') + 1;
+    boolean breaksAtBar = false;
+    for (short start : lines) {
+      breaksAtBar |= start == bar;
+    }
+    assertTrue(breaksAtBar);
+
+    font.scroll("我", null);
+    int one = Sprite.margin;
+    assertTrue("a real glyph", one > 8);
+    font.scroll("我我", null);
+    assertEquals(2 * one, Sprite.margin);
+    assertNotNull(font.wrapText("", 60));
+  }
+}
