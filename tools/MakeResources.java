@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
 public class MakeResources {
   static final Path OUT = Path.of("src/main/resources");
   static final String FONT = "/usr/share/fonts/truetype/wqy/wqy-microhei.ttc";
-  static final int CELL = 16;
+  static final int CELL = 15;
 
   public static void main(String[] args) throws Exception {
     TreeSet<Character> chars = new TreeSet<>();
@@ -298,7 +298,7 @@ public class MakeResources {
       g.setFont(font);
       FontMetrics m = g.getFontMetrics();
       g.setColor(Color.WHITE);
-      g.drawString(String.valueOf(c), 1, 13);
+      g.drawString(String.valueOf(c), 1, 12);
       int adv = Math.min(m.charWidth(c) + 2, CELL + 4);
       int[] px = new int[adv * CELL];
       for (int y = 0; y < CELL; y++) {

@@ -138,8 +138,14 @@ final class Sprite {
     } else if ((anchor & Graphics.BOTTOM) != 0) {
       y -= font.getCellSize();
     }
+    // MicroEmulator's drawRGB does not clip: a character not wholly on the screen is left out
     for (int i = 0; i < s.length(); i++) {
-      x += font.drawChar(g, s.charAt(i), x, y);
+      char c = s.charAt(i);
+      if (x < 0 || y < 0 || x + font.getCharWidth(c) > Assets.width || y + font.getCellSize() > Assets.height) {
+        x += font.getCharWidth(c);
+      } else {
+        x += font.drawChar(g, c, x, y);
+      }
     }
   }
 

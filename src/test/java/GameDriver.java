@@ -3,7 +3,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Image;
 
 // Starts the game in MicroEmulator without a window, as the host does, then runs its frames one at a time.
-final class GameDriver {
+class GameDriver {
   // MicroEmulator's key codes
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
   static final int STAR = 42, POUND = 35;
@@ -53,7 +53,8 @@ final class GameDriver {
   }
 
   static int get(String field) throws Exception {
-    return ((Number) field(GameScreen.class, field).get(null)).intValue();
+    Object value = field(GameScreen.class, field).get(null);
+    return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
   }
 
   static Field field(Class<?> type, String name) throws Exception {
