@@ -79,7 +79,9 @@ public class MakeResources {
           new int[][] { { 0 }, { 1 }, { 2 } });
       f4[5 + i] = full();
     }
-    f4[4] = sprite(new int[][] { box(240, 320, 0, 0) }, new int[][] { { 0 }, { 0 }, { 0 }, { 0 } });
+    // the place choice: each place a quarter of the screen
+    f4[4] = sprite(new int[][] { box(120, 150, 0, 0), box(120, 150, 120, 0), box(120, 150, 0, 150),
+        box(120, 150, 120, 150) }, new int[][] { { 0 }, { 1 }, { 2 }, { 3 } });
     f4[9] = full();
     f4[10] = full();
     f4[11] = sprite(alerts, new int[][] { { 0 }, { 1 }, { 2 }, { 3 } });

@@ -1491,9 +1491,9 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
             if (currentNode.next == -1) {
 
-              if (mapData.getHealth() >= mapData.getSectionLimit()) {
+              if (mapData.getHealth() >= mapData.getThreshold()) {
 
-                setMode(0, mapData.getThreshold());
+                setMode(0, mapData.getSectionLimit());
               } else {
 
                 setMode(0, mapData.getLastSectionIndex());
