@@ -407,13 +407,13 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
               if (missionIndex == 0) {
                 resetProgress();
-                setState(5);
+                setState(introShown ? 5 : 8);
               } else {
                 switch (pollKey()) {
                   case 18:
 
                     resetProgress();
-                    setState(5);
+                    setState(introShown ? 5 : 8);
                     break;
                   case 19:
 
@@ -1525,7 +1525,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
               syncSaveData(true);
               setState(5);
             } else {
-              setState(2);
+              setState(8);
 
             }
             releaseResources();

@@ -164,9 +164,9 @@ final class InfoSubmitter implements Runnable, CommandListener
 	 */
 	private void sendInfo()
 	{
-		String url = "http://203.0.113.10:8080/GameServer/Server?prjname=PROJECT_ID&version=001&operate=sendinfo&name="
+		String url = JYWrapper.config.getValue("CNF", "SERVER") + "/GameServer/Server?prjname=PROJECT_ID&version=001&operate=sendinfo&name="
 
-		+ urlEncode(userName) + "&sex=" + urlEncode(sexChoice) + "&birth=" + "19880808"
+		+ urlEncode(userName) + "&sex=" + urlEncode(sexChoice) + "&birth=" + birthDate
 
 				+ "&tel=" + phoneNumber;
 

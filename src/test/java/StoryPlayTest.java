@@ -12,6 +12,8 @@ public class StoryPlayTest extends GameDriver {
   @BeforeClass
   public static void toMenu() throws Exception {
     start();
+    // registered already: a new game goes straight to play
+    Assets.writeRecord("RMS_SMDYSH", new byte[] { 0, 1 });
     until("gameState", 3);
     press(FIRE);
     until("gameState", 4);
