@@ -241,6 +241,12 @@ public class StoryPlayTest extends GameDriver {
     press(FIRE);
     until("gameState", 6);
     assertEquals("retry", 1, get("subState"));
+    JMIDlet.midlet.pauseApp();
+    JMIDlet.midlet.startApp();
+    until("gameState", 7);
+    assertEquals("an interruption opens the in-game menu", 0, get("isPaused"));
+    press(FIRE);
+    until("gameState", 6);
     press(SOFT_RIGHT);
     until("gameState", 7);
     press(FIRE);
