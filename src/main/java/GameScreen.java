@@ -1132,7 +1132,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
           if (subState == 0
               || subState == 2
               || subState == 3
-              || subState == 3
+              || subState == 1
               || subState == 5
               || subState == 4
               || subState == 7) {

@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -115,6 +116,11 @@ public class RegistrationTest extends GameDriver {
 
   @Test
   public void d_sentTextThenPlayStartsAndIsRemembered() throws Exception {
+    Graphics g = screen.getGraphics();
+    g.setColor(0xFFFFFF);
+    g.fillRect(0, 0, 240, 320);
+    frames(1);
+    assertEquals("the form's screen is painted over", 0, pixel(0, 0));
     press(SOFT_RIGHT);
     until("subState", 2);
     press(SOFT_LEFT);
