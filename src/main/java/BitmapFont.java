@@ -137,6 +137,9 @@ public final class BitmapFont
 			for (int i = 0; i < glyphCount; i++) {
 
 				int result = in.read(charBuffer, 0, 2);
+				if (result == 1) { // a read may return fewer bytes than asked for
+					result = in.read(charBuffer, 1, 1);
+				}
 
 				if (result == -1) {
 					return false;
@@ -150,7 +153,10 @@ public final class BitmapFont
 
 				int len = 1 + ((glyphAdvances[i] * cellSize) >> pixelShift);
 
-				result = in.read(byteBuffer, 0, len);
+				result = 0;
+				for (int n = 0; n < len && result != -1; n += result) {
+					result = in.read(byteBuffer, n, len - n);
+				}
 				glyphOffsets[i + 1] = glyphOffsets[i] + len;
 
 				tempOutStream.write(byteBuffer, 0, len);
@@ -242,6 +248,10 @@ public final class BitmapFont
 		if (c == ' ') {
 			return spaceWidth;
 		} else if (c == '|') {
+			return 0;
+		}
+
+		if (!loaded) {
 			return 0;
 		}
 

@@ -163,7 +163,8 @@ final class BonusGame implements ScreenLayout {
                     if (frame % 20 < difficulty) {
                         timeLeft--;
                     }
-                    if (timeLeft < energy) {
+                    // mode 2 names the player's lead, the others the opponent's
+                    if (GameScreen.battleInfo.outcome == 2 ? energy < timeLeft : timeLeft < energy) {
                         if (GameScreen.battleInfo.outcome == 2) {
                             String winning = Assets.getText(30);
                             if (currentText != winning) {
@@ -302,7 +303,7 @@ final class BonusGame implements ScreenLayout {
             GameScreen.fontBig.setFont(3);
             GameScreen.fontBig.drawText(g, Assets.getText(9), playerCenterX + 4, statsYOffset - 20, 17, true);
             int timerBarLen = GameScreen.uiSprites.getFrameCount(1);
-            int timerFill = (100 - timeLeft) * (timerBarLen - 1) / 100;
+            int timerFill = (100 - energy) * (timerBarLen - 1) / 100;
             GameScreen.uiSprites.draw(g, 1, timerFill, playerCenterX, statsYOffset, 0, 0, 0);
             // Center icon
             GameScreen.battleSprites[7].draw(g, 0,
@@ -312,7 +313,7 @@ final class BonusGame implements ScreenLayout {
             GameScreen.fontBig.setFont(10);
             GameScreen.fontBig.drawText(g, label, botCenterX + 4, statsYOffset - 20, 17, true);
             int oppBarLen = GameScreen.uiSprites.getFrameCount(1);
-            int oppTimerFill = (100 - energy) * (oppBarLen - 1) / 100;
+            int oppTimerFill = (100 - timeLeft) * (oppBarLen - 1) / 100;
             GameScreen.uiSprites.draw(g, 1, oppTimerFill, botCenterX, statsYOffset, 0, 0, 0);
         } else if (mode == 1) {
             // Randomized mode: two score bars that pop

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -201,6 +202,19 @@ final class InfoSubmitter implements Runnable, CommandListener
 	}
 
 	/**
+	 * Sends the info on its own thread, so the screen goes on while it waits for the server.
+	 */
+	private void sendInBackground()
+	{
+		new Thread() {
+			public void run()
+			{
+				sendInfo();
+			}
+		}.start();
+	}
+
+	/**
 	 * Validates the input.
 	 */
 	private boolean validateInput()
@@ -287,7 +301,7 @@ final class InfoSubmitter implements Runnable, CommandListener
 				
 				sexChoice = sexList.getString(selectedIndex);
 				
-				sendInfo();
+				sendInBackground();
 
 			}
 			else if (displayable.equals(errorAlert)) { // OK on error alert: give up and return
@@ -312,7 +326,7 @@ final class InfoSubmitter implements Runnable, CommandListener
 				)) { // Send again
 
 			if (displayable.equals(errorAlert)) {
-				sendInfo();
+				sendInBackground();
 
 			}
 
@@ -343,12 +357,14 @@ final class InfoSubmitter implements Runnable, CommandListener
 
 			is = c.openInputStream();
 
-			// The HTTP response from server is read and unpacked
-			byte[] raw = new byte[(int) c.getLength()];
+			// The HTTP response from server is read and unpacked, to its end: the length may be unknown (-1)
+			ByteArrayOutputStream raw = new ByteArrayOutputStream();
 
-			is.read(raw);
+			for (int b = is.read(); b != -1; b = is.read()) {
+				raw.write(b);
+			}
 
-			return new String(raw);
+			return new String(raw.toByteArray());
 
 		} finally {
 

@@ -4,6 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -101,5 +108,47 @@ public class EngineRulesTest {
     font.scroll("我我", null);
     assertEquals(2 * one, Sprite.margin);
     assertNotNull(font.wrapText("", 60));
+  }
+
+  @Test
+  public void fontLoadsFromShortReadsAndAnUnloadedFontMeasuresNothing() throws Exception {
+    // BitmapFont and Assets again, over resource streams that give one byte a read
+    ClassLoader shortReads = new ClassLoader(EngineRulesTest.class.getClassLoader()) {
+      @Override
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!name.equals("BitmapFont") && !name.equals("Assets")) {
+          return super.loadClass(name, resolve);
+        }
+        Class<?> loaded = findLoadedClass(name);
+        if (loaded == null) {
+          try {
+            byte[] code = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
+            loaded = defineClass(name, code, 0, code.length);
+          } catch (Exception e) {
+            throw new ClassNotFoundException(name, e);
+          }
+        }
+        return loaded;
+      }
+
+      @Override
+      public InputStream getResourceAsStream(String name) {
+        return new FilterInputStream(getParent().getResourceAsStream(name)) {
+          @Override
+          public int read(byte[] b, int off, int len) throws IOException {
+            return super.read(b, off, Math.min(len, 1));
+          }
+        };
+      }
+    };
+    Object font = shortReads.loadClass("BitmapFont").getConstructor(String.class).newInstance("/jy.png");
+    Method width = font.getClass().getMethod("getCharWidth", char.class);
+    BitmapFont whole = new BitmapFont("/jy.png");
+    for (char c : "约会A~".toCharArray()) {
+      assertEquals("width of " + c, whole.getCharWidth(c), width.invoke(font, c));
+    }
+
+    assertEquals(0, new BitmapFont("/none.png").getCharWidth('A'));
+    assertEquals(0, new BitmapFont().getCharWidth('A'));
   }
 }

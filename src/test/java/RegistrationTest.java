@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Command;
@@ -52,7 +53,15 @@ public class RegistrationTest extends GameDriver {
   // as the player choosing a command on a screen
   static void command(Object command, String screen) throws Exception {
     ((InfoSubmitter) submitter()).commandAction((Command) command, (Displayable) part(screen));
+    left(screen);
+  }
+
+  // a send goes on beside the screen: waits until the screen changes
+  static void left(String screen) throws Exception {
     Thread.sleep(100);
+    for (int i = 0; i < 50 && current() == part(screen); i++) {
+      Thread.sleep(100);
+    }
   }
 
   static void fill(String name, String birth, String phone) throws Exception {
@@ -148,6 +157,35 @@ public class RegistrationTest extends GameDriver {
     assertSame(part("errorAlert"), current());
     command(((Object[]) part("alertCommands"))[1], "errorAlert");
     assertTrue(form.isFinished());
+    assertSame(JMIDlet.engine, current());
+  }
+
+  @Test
+  public void f_slowReplyOfUnknownLengthIsSentWhileTheScreenGoesOn() throws Exception {
+    ServerSocket server = new ServerSocket(0);
+    ((Hashtable) JYWrapper.config.sections.get("CNF")).put("SERVER", "http://localhost:" + server.getLocalPort());
+    new Thread(() -> {
+      try (Socket socket = server.accept()) {
+        socket.getInputStream().read(new byte[4096]);
+        Thread.sleep(1500);
+        socket.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nOK".getBytes("UTF-8"));
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }).start();
+    InfoSubmitter form = new InfoSubmitter(JMIDlet.midlet);
+    field(GameScreen.class, "infoSubmitter").set(null, form);
+    form.showForm();
+    fill("Li", "19900315", "87654321");
+    long begun = System.currentTimeMillis();
+    form.commandAction((Command) part("okCommand"), (Displayable) part("sexList"));
+    assertTrue("the screen is not held while the server answers", System.currentTimeMillis() - begun < 1000);
+    for (int i = 0; i < 50 && !form.isFinished(); i++) {
+      Thread.sleep(100);
+    }
+    left("sexList");
+    server.close();
+    assertTrue("a reply with no length is a reply", form.isFinished());
     assertSame(JMIDlet.engine, current());
   }
 }

@@ -1,6 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -300,5 +307,72 @@ public class StoryPlayTest extends GameDriver {
         assertEquals("type " + type[0] + "/" + type[1], result == 1, field(BonusGame.class, "won").getBoolean(null));
       }
     }
+  }
+
+  // a sprite whose animation 1 draws frame k as a white bar k + 1 pixels wide, so the screen shows the frame
+  static Sprite steppedBar() throws Exception {
+    BufferedImage white = new BufferedImage(5, 4, BufferedImage.TYPE_INT_RGB);
+    white.getGraphics().fillRect(0, 0, 5, 4);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(white, "png", png);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeShort(5);
+    for (int k = 0; k < 5; k++) {
+      for (int v : new int[] { 0, 0, k + 1, 4, 0, 0 }) {
+        out.writeShort(v);
+      }
+    }
+    out.writeShort(2);
+    for (int count : new int[] { 1, 5 }) {
+      out.writeShort(count);
+      for (int k = 0; k < count; k++) {
+        out.writeShort(k);
+        out.writeByte(1);
+      }
+    }
+    out.writeInt(png.size());
+    out.write(png.toByteArray());
+    Sprite bar = new Sprite();
+    bar.load(bytes.toByteArray(), 0);
+    bar.initAnimation(0, 0, -1, -1);
+    return bar;
+  }
+
+  static int barWidth(int x, int y) {
+    int w = 0;
+    while (pixel(x + w, y) == 0xFFFFFF) {
+      w++;
+    }
+    return w;
+  }
+
+  @Test
+  public void k_twoMeterGameShowsThePlayersMeterOnTheLeft() throws Exception {
+    Sprite bars = GameScreen.uiSprites;
+    GameScreen.uiSprites = steppedBar();
+    Actor actor = new Actor();
+    actor.outcome = 2;
+    actor.difficulty = 1;
+    actor.message = "m";
+    GameScreen.battleInfo = actor;
+    BonusGame.init();
+    while (bonusState() == 0) {
+      BonusGame.update();
+    }
+    for (int i = 0; i < 60; i++) {
+      JMIDlet.engine.keyPressed(FIRE);
+      Assets.latchKeys();
+      JMIDlet.engine.keyReleased(FIRE);
+      BonusGame.update();
+    }
+    Graphics g = screen.getGraphics();
+    g.setColor(0);
+    g.fillRect(0, 0, 240, 320);
+    BonusGame.paint(g);
+    GameScreen.uiSprites = bars;
+    assertEquals("the player's meter, 60 presses down", 3, barWidth(48, 49));
+    assertEquals("the rival's meter, a few steps down", 1, barWidth(192, 49));
+    assertEquals("the player leads", Assets.getText(30), field(BonusGame.class, "currentText").get(null));
   }
 }
