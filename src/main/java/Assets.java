@@ -16,7 +16,7 @@ abstract class Assets extends Canvas implements Runnable {
   static int deltaTime = 0;
   static int exitCode = 0;
   static int renderFlags = 0;
-  static boolean anyKeyHeld = false;
+  static boolean interrupted = false;
 
   // about 16 frames a second
   private static final int FRAME_MILLIS = 62;
@@ -50,11 +50,11 @@ abstract class Assets extends Canvas implements Runnable {
   }
 
   protected void resume() {
-    anyKeyHeld = false;
+    interrupted = false;
   }
 
   protected void pause() {
-    anyKeyHeld = true;
+    interrupted = true;
   }
 
   public abstract void update();
@@ -175,7 +175,7 @@ abstract class Assets extends Canvas implements Runnable {
   }
 
   // text table n of a pack: a count, then each text as UTF
-  static void loadImage(String path, int n) {
+  static void loadTexts(String path, int n) {
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(readPack(path)[n]));
     try {
       String[] table = new String[in.readShort()];
@@ -193,22 +193,22 @@ abstract class Assets extends Canvas implements Runnable {
   }
 
   static void loadAssets() {
-    loadImage("/FMT.png", 0);
+    loadTexts("/FMT.png", 0);
   }
 
-  static void fillRect(Graphics g, int x, int y, int w, int h) {
+  static void setClip(Graphics g, int x, int y, int w, int h) {
     g.setClip(x, y, w, h);
   }
 
-  static void paintRect(Graphics g, int x, int y, int w, int h) {
+  static void fillRect(Graphics g, int x, int y, int w, int h) {
     g.fillRect(x, y, w, h);
   }
 
-  static void fillBar(int x, int y, int w, int h) {
+  static void drawRect(int x, int y, int w, int h) {
     graphics.drawRect(x, y, w, h);
   }
 
-  static void drawIcon(int x, int y, int w, int h, int arcW, int arcH) {
+  static void fillRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
     graphics.fillRoundRect(x, y, w, h, arcW, arcH);
   }
 

@@ -187,9 +187,9 @@ public final class GameScreen extends Assets implements ScreenLayout {
         lastFpsTime = now;
       }
       if (fontBig != null) {
-        Assets.fillRect(graphics, 0, 0, width, height);
+        Assets.setClip(graphics, 0, 0, width, height);
         graphics.setColor(0xFF000000);
-        Assets.paintRect(graphics, 0, 0, width, 20);
+        Assets.fillRect(graphics, 0, 0, width, 20);
         fontBig.setFont(1);
         fontBig.drawText(graphics, "" + currentFPS, 5, 5, 20, true);
 
@@ -266,7 +266,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
           splashFrame++;
         } else if (event == 2) {
           graphics.setColor(0xFFFFFF);
-          Assets.paintRect(graphics, 0, 0, 240, 320);
+          Assets.fillRect(graphics, 0, 0, 240, 320);
           spriteAnim.draw();
 
           graphics.drawRGB(tempBuffer, 0, 240, 0, 0, 240, 320, true);
@@ -293,7 +293,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
           }
           releaseSheet();
 
-          Assets.loadImage("/FMT.png", 0);
+          Assets.loadTexts("/FMT.png", 0);
 
           if (fontBig == null) {
             fontBig = new Sprite();
@@ -360,7 +360,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
           if (subState == 1) {
 
             graphics.setColor(0x000000);
-            Assets.paintRect(graphics, 0, 0, screenW, screenH);
+            Assets.fillRect(graphics, 0, 0, screenW, screenH);
 
             fontBig.setFont(1);
             fontBig.drawText(graphics, getText(14), screenW / 2, screenH / 2, 17, true);
@@ -377,7 +377,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
         if (isPaused) {
           graphics.setColor(0x000000);
-          Assets.paintRect(graphics, 0, 0, 240, 320);
+          Assets.fillRect(graphics, 0, 0, 240, 320);
           graphics.setColor(0xFFFFFFFF);
           graphics.drawString("右软键继续", 80, 160, 0);
         }
@@ -652,7 +652,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
         if (isPaused) {
           graphics.setColor(0x000000);
-          Assets.paintRect(graphics, 0, 0, 240, 320);
+          Assets.fillRect(graphics, 0, 0, 240, 320);
           graphics.setColor(0xFFFFFFFF);
           graphics.drawString("右软键继续", 80, 160, 0);
         }
@@ -753,7 +753,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
               break;
             case 6:
 
-              Assets.loadImage("/FMT.png", 1);
+              Assets.loadTexts("/FMT.png", 1);
               break;
 
           }
@@ -768,7 +768,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
           int step = loadStep;
 
           graphics.setColor(0x000000);
-          Assets.paintRect(graphics, 0, 0, screenW, screenH);
+          Assets.fillRect(graphics, 0, 0, screenW, screenH);
 
           int barWidth = (screenW << 3) / 10;
           int barX = screenW / 10;
@@ -777,11 +777,11 @@ public final class GameScreen extends Assets implements ScreenLayout {
           int progress = step * (barWidth - 1) / 7;
 
           graphics.setColor(0xFFFFFF);
-          Assets.fillBar(barX, barY, barWidth, 15);
+          Assets.drawRect(barX, barY, barWidth, 15);
 
           int progressColor = step * 255 / 7;
           graphics.setColor(progressColor << 16);
-          Assets.paintRect(graphics, barX + 1, barY + 1, progress, 14);
+          Assets.fillRect(graphics, barX + 1, barY + 1, progress, 14);
 
         } else if (event == 5) {
 
@@ -872,7 +872,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
           }
         } else if (event == 2) {
           graphics.setColor(0x000000);
-          Assets.paintRect(graphics, 0, 0, screenW, screenH);
+          Assets.fillRect(graphics, 0, 0, screenW, screenH);
 
           switch (levelSubState) {
             case -1: {
@@ -945,7 +945,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
         if (event == 0) {
 
-          Assets.loadImage("/FMT.png", 2);
+          Assets.loadTexts("/FMT.png", 2);
 
           loadSheet("/F4.png");
           if (buttonAnim == null) {
@@ -1137,7 +1137,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
               || subState == 4
               || subState == 7) {
             graphics.setColor(0x000000);
-            Assets.paintRect(graphics, 0, 0, screenW, screenH);
+            Assets.fillRect(graphics, 0, 0, screenW, screenH);
 
             buttonAnim.setLooping(15);
             buttonAnim.draw();
@@ -1207,7 +1207,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
               Graphics gfx = graphics;
 
               graphics.setColor(0x000000);
-              Assets.paintRect(graphics, 0, 0, screenW, screenH);
+              Assets.fillRect(graphics, 0, 0, screenW, screenH);
 
               int lineY = screenH / 8;
 
@@ -1326,7 +1326,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
       startMusic();
     } else if (event == 1) {
 
-      if ((subState == 1 || subState == 2) && (wasPressed(19) || anyKeyHeld)) {
+      if ((subState == 1 || subState == 2) && (wasPressed(19) || interrupted)) {
         setState(7);
         return;
       }
@@ -1552,10 +1552,10 @@ public final class GameScreen extends Assets implements ScreenLayout {
       switch (subState) {
         case 0: {
 
-          Assets.fillRect(graphics, 0, 0, screenW, screenH);
+          Assets.setClip(graphics, 0, 0, screenW, screenH);
 
           graphics.setColor(0x000000);
-          Assets.paintRect(graphics, 0, 0, screenW, screenH);
+          Assets.fillRect(graphics, 0, 0, screenW, screenH);
 
           if (missionIndex == 0) {
             graphics.setColor(0xFFFFFF);
@@ -1579,7 +1579,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
           graphics.setColor(0x000000);
 
-          Assets.paintRect(graphics, 0, 0, screenW, screenH);
+          Assets.fillRect(graphics, 0, 0, screenW, screenH);
 
           if (sceneSprites != null && sceneSprites[1] != null) {
             int frames = sceneSprites[1].getFrameCount(choiceIndex);
@@ -1625,7 +1625,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
           if (!showBackdrop) {
             if (menuMode == 1) {
               graphics.setColor(0x000000);
-              Assets.paintRect(graphics, 0, 0, screenW, screenH);
+              Assets.fillRect(graphics, 0, 0, screenW, screenH);
             }
           } else {
 
@@ -1701,10 +1701,10 @@ public final class GameScreen extends Assets implements ScreenLayout {
           break;
         }
         case 3: {
-          Assets.fillRect(graphics, 0, 0, screenW, screenH);
+          Assets.setClip(graphics, 0, 0, screenW, screenH);
 
           graphics.setColor(0x000000);
-          Assets.paintRect(graphics, 0, 0, screenW, screenH);
+          Assets.fillRect(graphics, 0, 0, screenW, screenH);
 
           if (sceneSprites != null
               && sceneSprites[6] != null) {
@@ -1728,10 +1728,10 @@ public final class GameScreen extends Assets implements ScreenLayout {
         }
         case 4: {
 
-          Assets.fillRect(graphics, 0, 0, screenW, screenH);
+          Assets.setClip(graphics, 0, 0, screenW, screenH);
 
           graphics.setColor(0x000000);
-          Assets.paintRect(graphics, 0, 0, screenW, screenH);
+          Assets.fillRect(graphics, 0, 0, screenW, screenH);
 
           if (sceneSprites != null
               && sceneSprites[7] != null) {
@@ -1913,7 +1913,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
         long barWidth;
         if ((barWidth = (choiceDeadline - choiceTime) * (screenW - 2) / 5000L) < screenW - 2) {
-          Assets.drawIcon(6, y + 5, (int) barWidth, 59, 15, 15);
+          Assets.fillRoundRect(6, y + 5, (int) barWidth, 59, 15, 15);
         }
       }
 
@@ -1938,11 +1938,11 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
     int partial = health % 20 * progressBarRect[2] / 20;
 
-    Assets.fillRect(graphics, x, 2, partial, progressBarRect[3]);
+    Assets.setClip(graphics, x, 2, partial, progressBarRect[3]);
 
     sceneSprites[8].drawFrame(graphics, 25, x, 2, 0, 0, 0);
 
-    Assets.fillRect(graphics, 0, 0, screenW, screenH);
+    Assets.setClip(graphics, 0, 0, screenW, screenH);
 
   }
 

@@ -56,10 +56,10 @@ public class EngineRulesTest {
 
   @Test
   public void packsAndTextTables() {
-    Assets.loadImage("/FMT.png", 1);
+    Assets.loadTexts("/FMT.png", 1);
     assertEquals("咖啡馆", Assets.getText(19));
     assertEquals("an index the table lacks", "", Assets.getText(999));
-    Assets.loadImage("/FMT.png", 0);
+    Assets.loadTexts("/FMT.png", 0);
     assertEquals("帮助", Assets.getText(93));
 
     Assets.loadSheet("/F4.png");
