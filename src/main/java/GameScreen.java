@@ -5,13 +5,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends Assets implements ScreenLayout {
   private static boolean isPaused = false;
 
-  private static int screenW = 240;
-  private static int screenH = 320;
+  private static int screenW = screenWidth;
+  private static int screenH = screenHeight;
 
   static MapData mapData = null;
   private static byte missionIndex = 0;
@@ -24,8 +23,8 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
   private static boolean musicOn = false;
 
-  private static int menuMode = -1;
-  private static int menuModeArg = -1;
+  private static int playMode = -1;
+  private static int playModeArg = -1;
 
   private static Sprite[] sceneSprites = null;
   static Sprite[] battleSprites = null;
@@ -58,7 +57,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
   private static int splashFrame = 0;
   private static int splashIndex = 0;
 
-  private static int[] tempBuffer = null;
+  private static int[] fadeOverlay = null;
 
   private static int menuCursorIndex = 0;
 
@@ -66,9 +65,9 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
   private static int[] mainMenuOptions = { 7, 8, 12, 9, 10, 11, 13 };
 
-  private static int favOptions = 0;
+  private static int lastHelpPage = 0;
 
-  private static int favOptionIndex = 0;
+  private static int helpPage = 0;
 
   private static int[] articleTexts = { 94, 95 };
 
@@ -215,7 +214,6 @@ public final class GameScreen extends Assets implements ScreenLayout {
           setState(1);
         } else if (event == 5 && uiSprites == null) {
           loadSheet("/F3.png");
-          uiSprites = new Sprite();
           uiSprites = loadSprite(1, 1, true, true);
           releaseSheet();
         }
@@ -229,11 +227,11 @@ public final class GameScreen extends Assets implements ScreenLayout {
             splashSprites = new Sprite[4];
           }
           for (int i = 0; i < 4; i++) {
-            splashSprites[i] = loadSprite(i + 0, 1, true, true);
+            splashSprites[i] = loadSprite(i, 1, true, true);
           }
           releaseSheet();
 
-          tempBuffer = new int[240 * 320];
+          fadeOverlay = new int[screenW * screenH];
 
           splashDone = false;
 
@@ -246,9 +244,9 @@ public final class GameScreen extends Assets implements ScreenLayout {
         } else if (event == 1) {
 
           // white overlay fading out over each 60-frame logo
-          for (int i = 0; i < tempBuffer.length; i++) {
+          for (int i = 0; i < fadeOverlay.length; i++) {
             int alpha = 255 - splashFrame % 60 * 255 / 60;
-            tempBuffer[i] = alpha << 24 | 0xFFFFFF;
+            fadeOverlay[i] = alpha << 24 | 0xFFFFFF;
           }
 
           if ((splashIndex = splashFrame / 60) >= 4) {
@@ -266,10 +264,10 @@ public final class GameScreen extends Assets implements ScreenLayout {
           splashFrame++;
         } else if (event == 2) {
           graphics.setColor(0xFFFFFF);
-          Assets.fillRect(graphics, 0, 0, 240, 320);
+          Assets.fillRect(graphics, 0, 0, screenW, screenH);
           spriteAnim.draw();
 
-          graphics.drawRGB(tempBuffer, 0, 240, 0, 0, 240, 320, true);
+          graphics.drawRGB(fadeOverlay, 0, screenW, 0, 0, screenW, screenH, true);
 
           drawSideIcons(-1, 76);
         } else if (event == 5) {
@@ -279,7 +277,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
             splashSprites[i] = null;
           }
           splashSprites = null;
-          tempBuffer = null;
+          fadeOverlay = null;
         }
         break;
       }
@@ -377,7 +375,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
         if (isPaused) {
           graphics.setColor(0x000000);
-          Assets.fillRect(graphics, 0, 0, 240, 320);
+          Assets.fillRect(graphics, 0, 0, screenW, screenH);
           graphics.setColor(0xFFFFFFFF);
           graphics.drawString("右软键继续", 80, 160, 0);
         }
@@ -441,20 +439,20 @@ public final class GameScreen extends Assets implements ScreenLayout {
             }
             case 10: {
 
-              favOptions = articleTexts.length - 1;
+              lastHelpPage = articleTexts.length - 1;
               switch (pollKey()) {
                 case 3:
                 case 10:
 
-                  if (--favOptionIndex < 0) {
-                    favOptionIndex = 0;
+                  if (--helpPage < 0) {
+                    helpPage = 0;
                   }
                   break;
                 case 4:
                 case 12:
 
-                  if (++favOptionIndex > favOptions) {
-                    favOptionIndex = favOptions;
+                  if (++helpPage > lastHelpPage) {
+                    helpPage = lastHelpPage;
                   }
                   break;
                 case 19:
@@ -526,7 +524,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
                   subState = mainMenuOptions[menuCursorIndex];
 
-                  favOptionIndex = 0;
+                  helpPage = 0;
                   break;
               }
               break;
@@ -578,12 +576,12 @@ public final class GameScreen extends Assets implements ScreenLayout {
               uiSprites.draw(graphics, 0, 0, screenW / 2 + 30, screenH - 15, 0, 0, 0);
               uiSprites.draw(graphics, 0, 0, screenW / 2 - 35, screenH - 15, 1, 0, 0);
 
-              fontBig.drawText(graphics, getText(labels[favOptionIndex]), screenW / 2 - 10, screenH - 15, 0, true);
+              fontBig.drawText(graphics, getText(labels[helpPage]), screenW / 2 - 10, screenH - 15, 0, true);
               fontBig.drawText(graphics, getText(93), screenW / 2 - 30, 5, 0, true);
 
               drawSideIcons(-1, 76);
 
-              String msg = getText(articleTexts[favOptionIndex]);
+              String msg = getText(articleTexts[helpPage]);
 
               short[] lines = fontBig.wrapText(msg, screenW - 20);
 
@@ -652,7 +650,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
         if (isPaused) {
           graphics.setColor(0x000000);
-          Assets.fillRect(graphics, 0, 0, 240, 320);
+          Assets.fillRect(graphics, 0, 0, screenW, screenH);
           graphics.setColor(0xFFFFFFFF);
           graphics.drawString("右软键继续", 80, 160, 0);
         }
@@ -690,7 +688,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
                 sceneSprites = new Sprite[9];
               }
               if (sceneSprites[0] == null) {
-                sceneSprites[0] = loadSprite(0 + missionIndex, 1, true, true);
+                sceneSprites[0] = loadSprite(missionIndex, 1, true, true);
               }
               spriteAnim = new SpriteAnimator();
               spriteAnim.setPosition(120, 0);
@@ -797,7 +795,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
       }
       case 6: {
 
-        handleMenuEvent(event);
+        handlePlayEvent(event);
         break;
 
       }
@@ -1312,15 +1310,15 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
   private static void openUrl(String addr) {
     try {
-      ((MIDlet) JMIDlet.midlet).platformRequest(addr);
+      JMIDlet.midlet.platformRequest(addr);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
-    ((MIDlet) JMIDlet.midlet).notifyDestroyed();
+    JMIDlet.midlet.notifyDestroyed();
     exitCode = -1;
   }
 
-  private static void handleMenuEvent(int event) {
+  private static void handlePlayEvent(int event) {
     if (event == 0) {
 
       startMusic();
@@ -1379,9 +1377,9 @@ public final class GameScreen extends Assets implements ScreenLayout {
         }
         case 2: {
 
-          if (menuMode == 0) {
+          if (playMode == 0) {
 
-            if (menuModeArg == -2) {
+            if (playModeArg == -2) {
               tmpSection.mode = 3;
               tmpSection.modeArg = -1;
 
@@ -1391,15 +1389,15 @@ public final class GameScreen extends Assets implements ScreenLayout {
               tmpSection.markers[0].kind = 2;
               tmpSection.markers[0].variant = 0;
 
-              // '@' in the template is replaced by the difficulty name
+              // '@' in the template is replaced by the place name
               String text = getText(18);
-              String name = getDifficultyName(mapData.getCell(currentNode.next).kind);
+              String name = getPlaceName(mapData.getCell(currentNode.next).kind);
               int at = text.indexOf('@');
               tmpSection.markers[0].label = text.substring(0, at) + name + text.substring(at + 1);
 
               activeEvent = tmpSection;
             } else {
-              activeEvent = mapData.getSection(menuModeArg);
+              activeEvent = mapData.getSection(playModeArg);
 
             }
 
@@ -1422,9 +1420,9 @@ public final class GameScreen extends Assets implements ScreenLayout {
               spriteAnim.setAnimation(anim);
               spriteAnim.tick();
             }
-          } else if (menuMode == 1) {
+          } else if (playMode == 1) {
 
-            currentGroup = mapData.getGroup(menuModeArg);
+            currentGroup = mapData.getGroup(playModeArg);
 
             int k = pollKey();
             int count = currentGroup.options.length;
@@ -1458,12 +1456,12 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
               currentGroup = null;
             } else {
-              choiceTime += (long) deltaTime;
+              choiceTime += deltaTime;
 
             }
-          } else if (menuMode == 2) {
+          } else if (playMode == 2) {
 
-            battleInfo = mapData.getActor(menuModeArg);
+            battleInfo = mapData.getActor(playModeArg);
 
             BonusGame.update();
 
@@ -1487,7 +1485,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
             }
           }
 
-          if (menuMode == 3) {
+          if (playMode == 3) {
 
             if (currentNode.next == -1) {
 
@@ -1505,10 +1503,10 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
               setMode(currentNode.mode, currentNode.modeArg);
             }
-          } else if (menuMode == 4) {
+          } else if (playMode == 4) {
 
             subState = 3;
-          } else if (menuMode == 5) {
+          } else if (playMode == 5) {
 
             subState = 4;
           }
@@ -1594,11 +1592,11 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
             String text = idleText;
 
-            // '@' takes the difficulty name and '&' the map name
+            // '@' takes the place name and '&' the heroine's name
             if (mapData != null && currentNode != mapData.getCell(0)) {
-              String difficulty = getDifficultyName(currentNode.kind);
+              String place = getPlaceName(currentNode.kind);
               String name = mapData.getName();
-              text = template.substring(0, template.indexOf('@')) + difficulty
+              text = template.substring(0, template.indexOf('@')) + place
                   + template.substring(template.indexOf('@') + 1, template.indexOf('&')) + name
                   + template.substring(template.indexOf('&') + 1);
             }
@@ -1616,14 +1614,14 @@ public final class GameScreen extends Assets implements ScreenLayout {
         }
         case 2: {
           boolean showBackdrop;
-          if (menuMode == 2) {
+          if (playMode == 2) {
             showBackdrop = !(battleInfo != null && battleInfo.outcome == 1);
           } else {
             showBackdrop = true;
           }
 
           if (!showBackdrop) {
-            if (menuMode == 1) {
+            if (playMode == 1) {
               graphics.setColor(0x000000);
               Assets.fillRect(graphics, 0, 0, screenW, screenH);
             }
@@ -1652,7 +1650,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
             backdrop.draw(graphics, 0, globalFrame / 3 % frames, 0, 0, 0, 0, 0);
           }
-          if (menuMode == 0
+          if (playMode == 0
               && activeEvent != null) {
             byte type;
             if ((type = activeEvent.markers[eventLine].kind) == 0) {
@@ -1691,7 +1689,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
           drawScrollList();
 
-          if (menuMode == 2) {
+          if (playMode == 2) {
 
             if (battleInfo != null) {
               BonusGame.paint(graphics);
@@ -1838,9 +1836,9 @@ public final class GameScreen extends Assets implements ScreenLayout {
     }
   }
 
-  private static String getDifficultyName(int lev) {
+  private static String getPlaceName(int place) {
     String name = null;
-    switch (lev) {
+    switch (place) {
       case 0: {
         name = getText(19);
         break;
@@ -1874,12 +1872,12 @@ public final class GameScreen extends Assets implements ScreenLayout {
       choiceDeadline = now + 5000L;
       groupCursor = 0;
     }
-    menuMode = mode;
-    menuModeArg = modeArg;
+    playMode = mode;
+    playModeArg = modeArg;
   }
 
   private static void drawScrollList() {
-    if (menuMode != 1) {
+    if (playMode != 1) {
       return;
     }
 
@@ -2059,7 +2057,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
       keyPressed(-6);
     } else if (x > 210 && y > 300) {
       keyPressed(-7);
-    } else if (gameState == 6 && subState == 2 && menuMode == 2) {
+    } else if (gameState == 6 && subState == 2 && playMode == 2) {
       keyPressed(48);
     }
   }
@@ -2068,7 +2066,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
     if (gameState == 6) {
 
       isPaused = false;
-      handleMenuEvent(1);
+      handlePlayEvent(1);
     }
     super.resume();
     startMusic();

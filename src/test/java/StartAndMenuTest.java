@@ -65,13 +65,13 @@ public class StartAndMenuTest extends GameDriver {
     openMenuEntry(4);
     assertEquals(10, get("subState"));
     press(LEFT);
-    assertEquals("stays on the first page", 0, get("favOptionIndex"));
+    assertEquals("stays on the first page", 0, get("helpPage"));
     press(RIGHT);
-    assertEquals(1, get("favOptionIndex"));
+    assertEquals(1, get("helpPage"));
     press(RIGHT);
-    assertEquals("stays on the last page", 1, get("favOptionIndex"));
+    assertEquals("stays on the last page", 1, get("helpPage"));
     press(52);
-    assertEquals("digit 4 turns back", 0, get("favOptionIndex"));
+    assertEquals("digit 4 turns back", 0, get("helpPage"));
     press(SOFT_RIGHT);
     assertEquals(14, get("subState"));
   }

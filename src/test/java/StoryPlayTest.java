@@ -26,8 +26,8 @@ public class StoryPlayTest extends GameDriver {
     until("gameState", 4);
   }
 
-  static int menuMode() throws Exception {
-    return get("menuMode");
+  static int playMode() throws Exception {
+    return get("playMode");
   }
 
   static int health() {
@@ -43,13 +43,13 @@ public class StoryPlayTest extends GameDriver {
   }
 
   static void readEvent() throws Exception {
-    while (get("subState") == 2 && menuMode() == 0) {
+    while (get("subState") == 2 && playMode() == 0) {
       press(FIRE);
     }
   }
 
   static void takeChoice(int option) throws Exception {
-    assertEquals(1, menuMode());
+    assertEquals(1, playMode());
     while (get("groupCursor") != option) {
       press(DOWN);
     }
@@ -65,7 +65,7 @@ public class StoryPlayTest extends GameDriver {
 
   // plays the bonus game in progress to a win or a loss, then leaves its result with key 0
   static void bonus(boolean win) throws Exception {
-    assertEquals(2, menuMode());
+    assertEquals(2, playMode());
     while (bonusState() == 0) {
       frames(1);
     }
@@ -116,7 +116,7 @@ public class StoryPlayTest extends GameDriver {
   @Test
   public void b_wrongPlaceShowsHintAndGoesOnAsDataSays() throws Exception {
     choosePlace(1);
-    assertEquals(0, menuMode());
+    assertEquals(0, playMode());
     String hint = ((Section) field(GameScreen.class, "activeEvent").get(null)).markers[0].label;
     assertEquals("她不在这里。有人说她去了咖啡馆。", hint);
     press(FIRE);
@@ -124,7 +124,7 @@ public class StoryPlayTest extends GameDriver {
     assertTrue(GameScreen.mapData.getCell(0) == field(GameScreen.class, "currentNode").get(null));
     choosePlace(0);
     assertEquals(2, get("subState"));
-    assertEquals("the cell's event", 0, menuMode());
+    assertEquals("the cell's event", 0, playMode());
   }
 
   @Test
@@ -138,7 +138,7 @@ public class StoryPlayTest extends GameDriver {
     press(FIRE, FIRE);
     assertEquals(1, field(SpriteAnimator.class, "animation").getInt(anim));
     press(FIRE);
-    assertEquals("on to the timed choice", 1, menuMode());
+    assertEquals("on to the timed choice", 1, playMode());
   }
 
   @Test
@@ -147,7 +147,7 @@ public class StoryPlayTest extends GameDriver {
     assertEquals(1, get("groupCursor"));
     press(UP);
     frames(10);
-    assertEquals("not before five seconds", 1, menuMode());
+    assertEquals("not before five seconds", 1, playMode());
     takeChoice(0);
     assertEquals(30, health());
     assertEquals("gain alert", 0, get("alertAnim"));
@@ -212,7 +212,7 @@ public class StoryPlayTest extends GameDriver {
     readEvent();
     choosePlace(0);
     takeChoice(0);
-    assertEquals("the option keeps the group's bonus game", 2, menuMode());
+    assertEquals("the option keeps the group's bonus game", 2, playMode());
     frames(1);
     assertEquals(0, GameScreen.battleInfo.variant);
     bonus(true);
