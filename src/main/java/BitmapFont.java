@@ -79,9 +79,7 @@ public final class BitmapFont
 		
 		try {
 
-			InputStream in = null;
-
-			in = Assets.open(resourceName);
+			InputStream in = Assets.open(resourceName);
 
 			if (in == null) {
 				return false;
@@ -272,13 +270,13 @@ public final class BitmapFont
 
 	private void decodeGlyph(int index, int pixels[])
 	{
-		int needArrySize = cellSize * glyphAdvances[index];
+		int pixelCount = cellSize * glyphAdvances[index];
 
 		if (pixels == null) {
-			pixels = new int[needArrySize];
+			pixels = new int[pixelCount];
 		}
 
-		for (int i = needArrySize; --i >= 0;) {
+		for (int i = pixelCount; --i >= 0;) {
 
 			int byteIndex = i >> pixelShift;
 			int shift = (i & pixelMask) << maskShift;

@@ -104,20 +104,20 @@ public final class ConfigFile
 
 	void parse(InputStream s)
 	{
-        String fieryString = readAll(s);
+        String text = readAll(s);
 
-        final int n = fieryString.length();
+        final int n = text.length();
 
         int linestart = 0;
 
         for (int i = 0; i<n; ++i) {
-            switch(fieryString.charAt(i)) {
+            switch(text.charAt(i)) {
 
                 case '\n':
                 case '\r':
-                    parseLine(fieryString, linestart, i);
+                    parseLine(text, linestart, i);
                     // a line break followed by '\n' counts as a single newline
-                    if (i<n-1 && fieryString.charAt(i+1) == '\n') i++;
+                    if (i<n-1 && text.charAt(i+1) == '\n') i++;
 
                     linestart = i+1;
                     break;
@@ -127,7 +127,7 @@ public final class ConfigFile
         }
         if (linestart < n-1) {
             // Note: a final newline is not required
-        	parseLine(fieryString, linestart, n);
+        	parseLine(text, linestart, n);
         }
 	}
 

@@ -101,12 +101,12 @@ final class InfoSubmitter implements Runnable, CommandListener
 		retryCommand = new Command(Assets.getText(45), Command.OK, 1);
 		invalidAlert.addCommand(retryCommand);
 		invalidAlert.setCommandListener(this);
-		invalidAlert.setTimeout(-2); // Alert.FOREVER: stays until dismissed
+		invalidAlert.setTimeout(Alert.FOREVER); // stays until dismissed
 
 		// create the alert shown if sending the info fails
 		errorAlert = new Alert(Assets.getText(49), Assets.getText(51), null,
 				AlertType.WARNING);
-		errorAlert.setTimeout(-2); // Alert.FOREVER: stays until dismissed
+		errorAlert.setTimeout(Alert.FOREVER); // stays until dismissed
 		alertCommands[0] = new Command(Assets.getText(44), Command.OK, 1);
 		alertCommands[1] = new Command(Assets.getText(46), Command.CANCEL, 1);
 		errorAlert.addCommand(alertCommands[0]);

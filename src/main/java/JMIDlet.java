@@ -15,7 +15,7 @@ public class JMIDlet extends MIDlet
         try 
         {
         	// load the core classes up front
-        	Class.forName("q");
+        	Class.forName("Assets");
         	Class.forName("k");
         	Class.forName("cActor");
         	Class.forName("cActorEnemy");
