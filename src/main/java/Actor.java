@@ -6,7 +6,7 @@ final class Actor {
     public byte altModeArg;
     public byte healthDelta;
     public byte altHealthDelta;
-    public byte outcome;
+    public byte gameMode;
     public byte difficulty;
     public byte variant;
     public String message;

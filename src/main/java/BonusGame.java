@@ -17,7 +17,7 @@ final class BonusGame implements ScreenLayout {
 
     // Two-bar mode state
     private static int energy = 100;     // player meter (drains on press)
-    private static int timeLeft = 100;   // opponent meter (drains at a difficulty-based rate)
+    private static int opponentEnergy = 100; // opponent meter (drains at a difficulty-based rate)
 
     // Randomized mode state
     private static long startTime;       // game start timestamp
@@ -51,7 +51,7 @@ final class BonusGame implements ScreenLayout {
 
     public static void init() {
         energy = 100;
-        timeLeft = 100;
+        opponentEnergy = 100;
         score = 0;
         targetScore = 0;
         tickCount = 0;
@@ -88,7 +88,7 @@ final class BonusGame implements ScreenLayout {
                 byte difficulty = GameScreen.battleInfo.difficulty;
                 if (difficulty <= 0 || difficulty > 10) difficulty = 5;
 
-                if (GameScreen.battleInfo.outcome == 1) {
+                if (GameScreen.battleInfo.gameMode == 1) {
                     // Randomized mode: 30-second timing challenge
                     if (startTime == 0L) {
                         startTime = System.currentTimeMillis();
@@ -161,11 +161,11 @@ final class BonusGame implements ScreenLayout {
                         energy--;
                     }
                     if (frame % 20 < difficulty) {
-                        timeLeft--;
+                        opponentEnergy--;
                     }
                     // mode 2 names the player's lead, the others the opponent's
-                    if (GameScreen.battleInfo.outcome == 2 ? energy < timeLeft : timeLeft < energy) {
-                        if (GameScreen.battleInfo.outcome == 2) {
+                    if (GameScreen.battleInfo.gameMode == 2 ? energy < opponentEnergy : opponentEnergy < energy) {
+                        if (GameScreen.battleInfo.gameMode == 2) {
                             String winning = Assets.getText(30);
                             if (currentText != winning) {
                                 currentText = winning;
@@ -182,7 +182,7 @@ final class BonusGame implements ScreenLayout {
                         currentText = GameScreen.battleInfo.message;
                         needsRedraw = true;
                     }
-                    if (timeLeft <= 0) {
+                    if (opponentEnergy <= 0) {
                         lost = true;
                         state = 2;
                     } else if (energy <= 0) {
@@ -238,9 +238,9 @@ final class BonusGame implements ScreenLayout {
     }
 
     private static void paintHud(Graphics g, int tick) {
-        byte mode = GameScreen.battleInfo.outcome;
+        byte mode = GameScreen.battleInfo.gameMode;
         Sprite iconSprite = null;
-        switch (GameScreen.battleInfo.outcome) {
+        switch (GameScreen.battleInfo.gameMode) {
             case 0: iconSprite = GameScreen.battleSprites[3]; break;
             case 1: iconSprite = GameScreen.battleSprites[4]; break;
             case 2:
@@ -259,7 +259,7 @@ final class BonusGame implements ScreenLayout {
         }
 
         if (mode == 0 || mode == 3) {
-            // Two-bar mode: edge bars for energy and time
+            // Two-bar mode: edge bars for the player's and the opponent's meter
             int range = 1;
             if (iconSprite != null) {
                 range = iconSprite.getFrameCount(0);
@@ -274,15 +274,15 @@ final class BonusGame implements ScreenLayout {
             // Icon at center
             GameScreen.battleSprites[7].draw(g, 0, tick % GameScreen.battleSprites[7].getFrameCount(0),
                     screenWidth / 2, (screenHeight << 1) / 3, 33, 0, 0);
-            // Time edge bar (right side)
-            GameScreen.fontBig.setFont(8); // font for player name
+            // Opponent edge bar (right side)
+            GameScreen.fontBig.setFont(8); // font for the heroine's name
             GameScreen.fontBig.drawText(g, GameScreen.mapData.getName(), screenWidth * 3 / 4, margin, 17, true);
-            int timeFill = (100 - timeLeft) * range / 100;
-            iconSprite.draw(g, 0, timeFill, screenWidth * 3 / 4, (screenHeight << 1) / 3, 0, 0, 0);
+            int opponentFill = (100 - opponentEnergy) * range / 100;
+            iconSprite.draw(g, 0, opponentFill, screenWidth * 3 / 4, (screenHeight << 1) / 3, 0, 0, 0);
         } else if (mode == 2) {
             // Two meters with an animated sprite above the text box
             int playerBarX;
-            if (timeLeft > energy) {
+            if (opponentEnergy > energy) {
                 playerBarX = screenWidth / 2;
                 int blinkFrames = iconSprite.getFrameCount(2);
                 int blinkFrame = (tick / 4) % blinkFrames;
@@ -313,7 +313,7 @@ final class BonusGame implements ScreenLayout {
             GameScreen.fontBig.setFont(10);
             GameScreen.fontBig.drawText(g, label, botCenterX + 4, statsYOffset - 20, 17, true);
             int oppBarLen = GameScreen.uiSprites.getFrameCount(1);
-            int oppTimerFill = (100 - timeLeft) * (oppBarLen - 1) / 100;
+            int oppTimerFill = (100 - opponentEnergy) * (oppBarLen - 1) / 100;
             GameScreen.uiSprites.draw(g, 1, oppTimerFill, botCenterX, statsYOffset, 0, 0, 0);
         } else if (mode == 1) {
             // Randomized mode: two score bars that pop
@@ -335,7 +335,7 @@ final class BonusGame implements ScreenLayout {
                     pendingScore = 0;
                     GameScreen.battleAnims[0].play(0, 1);
                 }
-                GameScreen.battleAnims[0].setLooping(2);
+                GameScreen.battleAnims[0].setDrawFlags(2);
                 GameScreen.battleAnims[0].draw();
             } else {
                 GameScreen.battleSprites[4].draw(g, 0, 0, screenWidth / 4, barY, 1, 0, 0);
@@ -352,7 +352,7 @@ final class BonusGame implements ScreenLayout {
                     if ((diff = GameScreen.battleInfo.difficulty) <= 0 || diff > 10) {
                         diff = 5;
                     }
-                    threshold = Math.abs(0 + random.nextInt() % diff) + 1;
+                    threshold = Math.abs(random.nextInt() % diff) + 1;
                 }
                 GameScreen.battleAnims[1].draw();
             } else {

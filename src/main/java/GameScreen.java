@@ -295,7 +295,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
           if (fontBig == null) {
             fontBig = new Sprite();
-            fontBig.loadFile("/jy.png");
+            fontBig.loadFont("/jy.png");
             fontBig.setPalette(PALETTE);
 
             fontBig.typeFlag = 3;
@@ -1137,7 +1137,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
             graphics.setColor(0x000000);
             Assets.fillRect(graphics, 0, 0, screenW, screenH);
 
-            buttonAnim.setLooping(15);
+            buttonAnim.setDrawFlags(15);
             buttonAnim.draw();
           }
 
@@ -1605,8 +1605,8 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
             tickerX -= 2;
 
-            fontBig.scroll(text, null);
-            if (tickerX < -Sprite.margin) {
+            fontBig.measureText(text, null);
+            if (tickerX < -Sprite.measuredWidth) {
               tickerX = screenW;
             }
           }
@@ -1615,7 +1615,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
         case 2: {
           boolean showBackdrop;
           if (playMode == 2) {
-            showBackdrop = !(battleInfo != null && battleInfo.outcome == 1);
+            showBackdrop = !(battleInfo != null && battleInfo.gameMode == 1);
           } else {
             showBackdrop = true;
           }
@@ -1957,7 +1957,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
     int animMask = 1;
     for (int i = 0; animMask >> i != 0 && i < sprite.animCount; i++) {
       if ((animMask >> i & 1) != 0) {
-        sprite.initAnimation(i, 0, -1, -1);
+        sprite.buildImage(i, 0, -1, -1);
       }
     }
 

@@ -55,14 +55,14 @@ final class MapData {
 
             byte sub = (byte) stream.read();
             this.sections[cursor].markers = new Marker[sub];
-            for (int cellIndex = 0; cellIndex < sub; cellIndex++) {
-                this.sections[cursor].markers[cellIndex] = new Marker();
-                this.sections[cursor].markers[cellIndex].kind = (byte) stream.read();
-                this.sections[cursor].markers[cellIndex].variant = (byte) stream.read();
+            for (int marker = 0; marker < sub; marker++) {
+                this.sections[cursor].markers[marker] = new Marker();
+                this.sections[cursor].markers[marker].kind = (byte) stream.read();
+                this.sections[cursor].markers[marker].variant = (byte) stream.read();
                 short sz = (short) (((stream.read() << 8) | (stream.read() & 0xFF)));
                 byte stringbuffer[] = new byte[sz];
                 stream.read(stringbuffer);
-                this.sections[cursor].markers[cellIndex].label = new String(stringbuffer, "UTF-8");
+                this.sections[cursor].markers[marker].label = new String(stringbuffer, "UTF-8");
             }
         }
 
@@ -83,15 +83,15 @@ final class MapData {
 
             sz = (byte) stream.read();
             this.groups[sec].options = new DataRecord[sz];
-            for (int ambient = 0; ambient < sz; ambient++) {
-                this.groups[sec].options[ambient] = new DataRecord();
-                this.groups[sec].options[ambient].mode = (byte) stream.read();
-                this.groups[sec].options[ambient].modeArg = (byte) stream.read();
-                this.groups[sec].options[ambient].healthDelta = (byte) stream.read();
+            for (int option = 0; option < sz; option++) {
+                this.groups[sec].options[option] = new DataRecord();
+                this.groups[sec].options[option].mode = (byte) stream.read();
+                this.groups[sec].options[option].modeArg = (byte) stream.read();
+                this.groups[sec].options[option].healthDelta = (byte) stream.read();
                 short strl = (short) (((stream.read() << 8) | (stream.read() & 0xFF)));
                 byte strarray[] = new byte[strl];
                 stream.read(strarray);
-                this.groups[sec].options[ambient].label = new String(strarray, "UTF-8");
+                this.groups[sec].options[option].label = new String(strarray, "UTF-8");
             }
         }
 
@@ -108,7 +108,7 @@ final class MapData {
             this.actors[index].altModeArg = (byte) stream.read();
             this.actors[index].healthDelta = (byte) stream.read();
             this.actors[index].altHealthDelta = (byte) stream.read();
-            this.actors[index].outcome = (byte) stream.read();
+            this.actors[index].gameMode = (byte) stream.read();
             this.actors[index].difficulty = (byte) stream.read();
             this.actors[index].variant = (byte) stream.read();
 

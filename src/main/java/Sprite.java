@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 // A sprite: frames cut from one image and animations of those frames; or a text font over a BitmapFont.
 final class Sprite {
-  // the width of the text last measured by scroll
-  static int margin = 0;
+  // the width of the text last measured by measureText
+  static int measuredWidth = 0;
 
   int animCount = 0;
   int typeFlag = 0;
@@ -56,7 +56,7 @@ final class Sprite {
   }
 
   // builds the image the frames are cut from
-  final void initAnimation(int palette, int firstFrame, int lastFrame, int unused) {
+  final void buildImage(int palette, int firstFrame, int lastFrame, int unused) {
     if (image == null) {
       image = Image.createImage(imageData, imageOffset, imageLength);
     }
@@ -104,7 +104,7 @@ final class Sprite {
     rect[3] = f[3];
   }
 
-  final void loadFile(String path) {
+  final void loadFont(String path) {
     font = new BitmapFont(path);
   }
 
@@ -201,8 +201,8 @@ final class Sprite {
     drawWrappedText(g, wrappedText, lines, x, y, 0, -1, anchor, -1);
   }
 
-  // measures the width of s into margin (the ticker's run)
-  final void scroll(String s, short[] unusedLines) {
-    margin = textWidth(s, 0, s.length());
+  // measures the width of s into measuredWidth (the ticker's run)
+  final void measureText(String s, short[] unusedLines) {
+    measuredWidth = textWidth(s, 0, s.length());
   }
 }

@@ -35,7 +35,7 @@ final class SpriteAnimator implements Runnable {
       }
    }
 
-   final void setLooping(int flags) { // Sets the draw flags; the argument is ignored and the flags are always 1
+   final void setDrawFlags(int flags) { // Sets the draw flags; the argument is ignored and the flags are always 1
       this.drawFlags = 1;
    }
 

@@ -67,12 +67,12 @@ public class EngineRulesTest {
     assertTrue(place.length > 26);
     Sprite sprite = new Sprite();
     sprite.load(place, 0);
-    sprite.initAnimation(0, 0, -1, -1);
+    sprite.buildImage(0, 0, -1, -1);
     sprite.finishLoad();
     int[] rect = new int[4];
     Sprite alerts = new Sprite();
     alerts.load(Assets.readResource(11), 0);
-    alerts.initAnimation(0, 0, -1, -1);
+    alerts.buildImage(0, 0, -1, -1);
     alerts.getFrameRect(rect, 25, 10, 2, 0);
     assertArrayEquals("health segment", new int[] { 10, 2, 20, 8 }, rect);
     alerts.getFrameRect(rect, 3, 120, 0, 1);
@@ -84,15 +84,15 @@ public class EngineRulesTest {
   @Test
   public void fontWrapsWithinWidthAndAtBars() {
     Sprite font = new Sprite();
-    font.loadFile("/jy.png");
+    font.loadFont("/jy.png");
     font.setPalette(GameScreen.PALETTE);
     String text = "四次约会，四段故事。能否打动她的心|就看你了！";
     short[] lines = font.wrapText(text, 60);
     assertEquals(0, lines[0]);
     assertEquals(text.length(), lines[lines.length - 1]);
     for (int i = 0; i + 1 < lines.length; i++) {
-      font.scroll(text.substring(lines[i], lines[i + 1]), null);
-      assertTrue("line " + i + " fits", Sprite.margin <= 60);
+      font.measureText(text.substring(lines[i], lines[i + 1]), null);
+      assertTrue("line " + i + " fits", Sprite.measuredWidth <= 60);
       assertTrue("no empty line", lines[i + 1] > lines[i]);
     }
     int bar = text.indexOf('|') + 1;
@@ -102,11 +102,11 @@ public class EngineRulesTest {
     }
     assertTrue(breaksAtBar);
 
-    font.scroll("我", null);
-    int one = Sprite.margin;
+    font.measureText("我", null);
+    int one = Sprite.measuredWidth;
     assertTrue("a real glyph", one > 8);
-    font.scroll("我我", null);
-    assertEquals(2 * one, Sprite.margin);
+    font.measureText("我我", null);
+    assertEquals(2 * one, Sprite.measuredWidth);
     assertNotNull(font.wrapText("", 60));
   }
 

@@ -69,7 +69,7 @@ public class StoryPlayTest extends GameDriver {
     while (bonusState() == 0) {
       frames(1);
     }
-    if (GameScreen.battleInfo.outcome == 1) {
+    if (GameScreen.battleInfo.gameMode == 1) {
       if (win) {
         JMIDlet.engine.keyPressed(FIRE);
         frames(31);
@@ -157,7 +157,7 @@ public class StoryPlayTest extends GameDriver {
   @Test
   public void e_missionZeroBonusWinAndGoodEnding() throws Exception {
     choosePlace(1);
-    assertEquals(0, GameScreen.battleInfo.outcome);
+    assertEquals(0, GameScreen.battleInfo.gameMode);
     bonus(true);
     assertEquals(50, health());
     frames(1);
@@ -180,7 +180,7 @@ public class StoryPlayTest extends GameDriver {
     choosePlace(0);
     press(FIRE);
     choosePlace(1);
-    assertEquals(1, GameScreen.battleInfo.outcome);
+    assertEquals(1, GameScreen.battleInfo.gameMode);
     bonus(false);
     assertEquals(0, health());
     readEvent();
@@ -204,7 +204,7 @@ public class StoryPlayTest extends GameDriver {
   @Test
   public void g_meterGamesAndChoiceLeadingToBonus() throws Exception {
     choosePlace(3);
-    assertEquals(2, GameScreen.battleInfo.outcome);
+    assertEquals(2, GameScreen.battleInfo.gameMode);
     assertEquals(1, GameScreen.battleInfo.variant);
     bonus(false);
     frames(1);
@@ -231,7 +231,7 @@ public class StoryPlayTest extends GameDriver {
     takeChoice(0);
     readEvent();
     choosePlace(3);
-    assertEquals(3, GameScreen.battleInfo.outcome);
+    assertEquals(3, GameScreen.battleInfo.gameMode);
     bonus(true);
     takeChoice(0);
     assertEquals(100, health());
@@ -288,7 +288,7 @@ public class StoryPlayTest extends GameDriver {
     for (int[] type : types) {
       for (int result = 0; result < 2; result++) {
         Actor actor = new Actor();
-        actor.outcome = (byte) type[0];
+        actor.gameMode = (byte) type[0];
         actor.variant = (byte) type[1];
         actor.difficulty = 5;
         actor.message = "m";
@@ -335,7 +335,7 @@ public class StoryPlayTest extends GameDriver {
     out.write(png.toByteArray());
     Sprite bar = new Sprite();
     bar.load(bytes.toByteArray(), 0);
-    bar.initAnimation(0, 0, -1, -1);
+    bar.buildImage(0, 0, -1, -1);
     return bar;
   }
 
@@ -352,7 +352,7 @@ public class StoryPlayTest extends GameDriver {
     Sprite bars = GameScreen.uiSprites;
     GameScreen.uiSprites = steppedBar();
     Actor actor = new Actor();
-    actor.outcome = 2;
+    actor.gameMode = 2;
     actor.difficulty = 1;
     actor.message = "m";
     GameScreen.battleInfo = actor;
