@@ -384,7 +384,7 @@ final class BonusGame implements ScreenLayout {
             g.setColor(0);
             g.fillRect(1, screenHeight - 59, screenWidth - 2, 58);
             g.setColor(0xFFFFFF);
-            short[] lines = GameScreen.fontBig.wrapText(displayText, rightColumnX);
+            short[] lines = GameScreen.fontBig.wrapText(displayText, resultWrapWidth);
             GameScreen.fontBig.setFont(1);
             GameScreen.fontBig.drawWrappedText(g, displayText, lines,
                     screenWidth / 2, screenHeight - 55, 0, -1, 17, -1);

@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -763,8 +762,6 @@ public final class GameScreen extends Assets implements ScreenLayout {
           }
         } else if (event == 2) {
 
-          int step = loadStep;
-
           graphics.setColor(0x000000);
           Assets.fillRect(graphics, 0, 0, screenW, screenH);
 
@@ -772,12 +769,12 @@ public final class GameScreen extends Assets implements ScreenLayout {
           int barX = screenW / 10;
           int barY = screenH * 9 / 10 - 15;
 
-          int progress = step * (barWidth - 1) / 7;
+          int progress = loadStep * (barWidth - 1) / 7;
 
           graphics.setColor(0xFFFFFF);
           Assets.drawRect(barX, barY, barWidth, 15);
 
-          int progressColor = step * 255 / 7;
+          int progressColor = loadStep * 255 / 7;
           graphics.setColor(progressColor << 16);
           Assets.fillRect(graphics, barX + 1, barY + 1, progress, 14);
 
@@ -1202,7 +1199,6 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
             }
             case 6: {
-              Graphics gfx = graphics;
 
               graphics.setColor(0x000000);
               Assets.fillRect(graphics, 0, 0, screenW, screenH);
@@ -1212,28 +1208,28 @@ public final class GameScreen extends Assets implements ScreenLayout {
               fontBig.setFont(1);
 
               lineY += 20;
-              fontBig.drawText(gfx, getText(6), screenW / 5, lineY, 17, true);
-              fontBig.drawText(gfx, profile.name, screenW / 2 + 10, lineY, 17, true);
+              fontBig.drawText(graphics, getText(6), screenW / 5, lineY, 17, true);
+              fontBig.drawText(graphics, profile.name, screenW / 2 + 10, lineY, 17, true);
 
               lineY += 20;
-              fontBig.drawText(gfx, getText(8), screenW / 5, lineY, 17, true);
-              fontBig.drawText(gfx, profile.age, screenW / 2 + 10, lineY, 17, true);
+              fontBig.drawText(graphics, getText(8), screenW / 5, lineY, 17, true);
+              fontBig.drawText(graphics, profile.age, screenW / 2 + 10, lineY, 17, true);
 
               lineY += 20;
-              fontBig.drawText(gfx, getText(13), screenW / 5, lineY, 17, true);
-              fontBig.drawText(gfx, profile.zodiac, screenW / 2 + 10, lineY, 17, true);
+              fontBig.drawText(graphics, getText(13), screenW / 5, lineY, 17, true);
+              fontBig.drawText(graphics, profile.zodiac, screenW / 2 + 10, lineY, 17, true);
 
               lineY += 20;
-              fontBig.drawText(gfx, getText(26), screenW / 5, lineY, 17, true);
-              fontBig.drawText(gfx, profile.starSign, screenW / 2 + 10, lineY, 17, true);
+              fontBig.drawText(graphics, getText(26), screenW / 5, lineY, 17, true);
+              fontBig.drawText(graphics, profile.starSign, screenW / 2 + 10, lineY, 17, true);
 
               lineY += 20;
-              fontBig.drawText(gfx, getText(7), screenW / 5, lineY, 17, true);
-              fontBig.drawText(gfx, profile.birthday, screenW / 2 + 10, lineY, 17, true);
+              fontBig.drawText(graphics, getText(7), screenW / 5, lineY, 17, true);
+              fontBig.drawText(graphics, profile.birthday, screenW / 2 + 10, lineY, 17, true);
 
               lineY += 20;
-              fontBig.drawText(gfx, getText(9), screenW / 5, lineY, 17, true);
-              fontBig.drawText(gfx, profile.phone, screenW / 2 + 10, lineY, 17, true);
+              fontBig.drawText(graphics, getText(9), screenW / 5, lineY, 17, true);
+              fontBig.drawText(graphics, profile.phone, screenW / 2 + 10, lineY, 17, true);
 
               drawSideIcons(75, -1);
               break;
@@ -1284,7 +1280,8 @@ public final class GameScreen extends Assets implements ScreenLayout {
   private static void syncSaveData(boolean save) {
     byte[] buffer;
     if (save) {
-      (buffer = new byte[2])[0] = missionIndex;
+      buffer = new byte[2];
+      buffer[0] = missionIndex;
 
       buffer[1] = (byte) (introShown ? 1 : 0);
       writeRecord("RMS_SMDYSH", buffer);
@@ -1680,7 +1677,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
             graphics.setColor(0xFFFFFF);
 
-            short[] lines = fontBig.wrapText(text, ScreenLayout.rightX);
+            short[] lines = fontBig.wrapText(text, ScreenLayout.dialogueWrapWidth);
 
             fontBig.setFont(1);
 
@@ -1891,7 +1888,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
 
     fontBig.setFont(3);
 
-    short[] lines = fontBig.wrapText(text, ScreenLayout.leftColumnX);
+    short[] lines = fontBig.wrapText(text, ScreenLayout.choiceWrapWidth);
 
     fontBig.drawWrappedText(graphics, text, lines, screenW / 2, 7, 0, -1, 17, -1);
 
@@ -1915,7 +1912,7 @@ public final class GameScreen extends Assets implements ScreenLayout {
         }
       }
 
-      short[] optionLines = fontBig.wrapText(currentGroup.options[i].label, ScreenLayout.leftColumnX);
+      short[] optionLines = fontBig.wrapText(currentGroup.options[i].label, ScreenLayout.choiceWrapWidth);
 
       fontBig.drawWrappedText(graphics, currentGroup.options[i].label, optionLines, 10, y + 7, 0, -1, 20, -1);
     }
@@ -1952,7 +1949,8 @@ public final class GameScreen extends Assets implements ScreenLayout {
       return null;
     }
 
-    (sprite = new Sprite()).load(data, 0);
+    sprite = new Sprite();
+    sprite.load(data, 0);
 
     int animMask = 1;
     for (int i = 0; animMask >> i != 0 && i < sprite.animCount; i++) {

@@ -13,13 +13,13 @@ interface ScreenLayout
 	
 	public static final int bottomY = screenHeight - 77;
 	
-	public static final int rightX = screenWidth - 15;
+	public static final int dialogueWrapWidth = screenWidth - 15;
 	
 	public static final int bottomRowY = screenHeight - 80 - 22;
 	
-	public static final int leftColumnX = screenWidth - 20;
+	public static final int choiceWrapWidth = screenWidth - 20;
 	
-	public static final int rightColumnX = screenWidth - 10;
+	public static final int resultWrapWidth = screenWidth - 10;
 	
 	
 	
