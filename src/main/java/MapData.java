@@ -69,29 +69,29 @@ final class MapData {
         byte count = (byte) stream.read();
         this.groups = new ObjectGroup[count];
 
-        for (int sec = 0; sec < count; sec++) {
-            this.groups[sec] = new ObjectGroup();
+        for (int group = 0; group < count; group++) {
+            this.groups[group] = new ObjectGroup();
             // skip an unused byte
             stream.read();
-            this.groups[sec].mode = (byte) stream.read();
-            this.groups[sec].modeArg = (byte) stream.read();
+            this.groups[group].mode = (byte) stream.read();
+            this.groups[group].modeArg = (byte) stream.read();
             short sz = (short) (((stream.read() << 8) | (stream.read() & 0xFF)));
 
             byte stringbuffer[] = new byte[sz];
             stream.read(stringbuffer);
-            this.groups[sec].label = new String(stringbuffer, "UTF-8");
+            this.groups[group].label = new String(stringbuffer, "UTF-8");
 
             sz = (byte) stream.read();
-            this.groups[sec].options = new DataRecord[sz];
+            this.groups[group].options = new DataRecord[sz];
             for (int option = 0; option < sz; option++) {
-                this.groups[sec].options[option] = new DataRecord();
-                this.groups[sec].options[option].mode = (byte) stream.read();
-                this.groups[sec].options[option].modeArg = (byte) stream.read();
-                this.groups[sec].options[option].healthDelta = (byte) stream.read();
+                this.groups[group].options[option] = new DataRecord();
+                this.groups[group].options[option].mode = (byte) stream.read();
+                this.groups[group].options[option].modeArg = (byte) stream.read();
+                this.groups[group].options[option].healthDelta = (byte) stream.read();
                 short strl = (short) (((stream.read() << 8) | (stream.read() & 0xFF)));
                 byte strarray[] = new byte[strl];
                 stream.read(strarray);
-                this.groups[sec].options[option].label = new String(strarray, "UTF-8");
+                this.groups[group].options[option].label = new String(strarray, "UTF-8");
             }
         }
 

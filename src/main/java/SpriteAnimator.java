@@ -23,7 +23,7 @@ final class SpriteAnimator implements Runnable {
          int newFrame = 0; // The first frame to play
          int maxFrames = 0;
          if (this.animation >= 0) { // A negative index means no animation
-            maxFrames = this.animation >= 0 ? this.sprite.getFrameCount(this.animation) : -1;
+            maxFrames = this.sprite.getFrameCount(this.animation);
             // Wrap the start frame into the animation's frame range
             for (; newFrame > maxFrames; newFrame -= maxFrames) {
             }
