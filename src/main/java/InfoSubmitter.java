@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -357,14 +356,8 @@ final class InfoSubmitter implements Runnable, CommandListener
 
 			is = c.openInputStream();
 
-			// The HTTP response from server is read and unpacked, to its end: the length may be unknown (-1)
-			ByteArrayOutputStream raw = new ByteArrayOutputStream();
-
-			for (int b = is.read(); b != -1; b = is.read()) {
-				raw.write(b);
-			}
-
-			return new String(raw.toByteArray());
+			// The HTTP response from server is read to its end: the length may be unknown (-1)
+			return ConfigFile.readAll(is);
 
 		} finally {
 
